@@ -1,0 +1,7 @@
+package de.evlalia.ostarena;
+
+/**
+ * Carries no message or fields; the type alone signals the condition.
+ */
+public class ClientVersionTooOldException extends Exception {
+}

@@ -1,0 +1,4 @@
+package de.evlalia.ostarena;
+
+public class ResourcesDataProvider {
+}
