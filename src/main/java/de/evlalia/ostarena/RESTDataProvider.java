@@ -22,10 +22,10 @@ import java.util.List;
 public class RESTDataProvider implements DataProvider {
 	public static final String TAG = "RESTDataProvider";
 	private Context mContext;
-	private String baseURI;
-	private String api_key;
-	private UserAgentProvider userAgentProvider;
-	private LocalDataProvider mLocalDataProvider;
+	protected String baseURI;
+	protected String api_key;
+	protected UserAgentProvider userAgentProvider;
+	protected LocalDataProvider mLocalDataProvider;
 	
 	private ArrayList<DataListener> pending_manifests;
 	private HashMap<ContentRequest,ArrayList<DataListener>> pending_modules;
@@ -227,7 +227,7 @@ public class RESTDataProvider implements DataProvider {
 	 * Reports "entries" once, after max callbacks have arrived. Successes and failures both count.
 	 * Items without an action count immediately, and an empty list reports at once.
 	 */
-	private void loadEntries(JSArray list, final DataListener listener){
+	protected void loadEntries(JSArray list, final DataListener listener){
 		final int max = list.size();
 		DataListener dl = new DataListener(){
 			private int counter = 0;

@@ -64,7 +64,7 @@ public class UpdateLogic implements ActionHandler {
 
     private ViewGroup mRootView;
     private LayoutBuilder mLayoutBuilder;
-    private ParcelableStack mViewStack;
+    private ParcelableStack<OpenRequest> mViewStack;
     /**
      * Stays 0 until getUpdateList has run once. Until then, per-module update lists are requested
      * relative to 0.
@@ -2283,7 +2283,7 @@ public class UpdateLogic implements ActionHandler {
                 public void handleException(Exception e) {
                     // errors are ignored
                 }
-            }, new UserAgentProvider(mActivity.getApplicationContext()), new HashMap<String, File>());
+            }, new UserAgentProvider(mActivity.getApplicationContext()), new HashMap<String, String>());
             OpenRequest r = mActivity.getCurrentOpenRequest();
             client.execute("https://api.appvendor.example:8080/api/" + r.getModuleType() + "/" + module_id + "/" + coupon_id + "/reserve?api_key=" + mActivity.API_KEY);
         }

@@ -1,0 +1,30 @@
+package de.evlalia.ostarena;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+/**
+ * Depth animation: the leaving page stays in place while the next page slides in from behind,
+ * fading in and growing from MIN_SCALE.
+ */
+public class DepthPageTransformer implements ViewPager.PageTransformer {
+	private static final float MIN_SCALE = 0.75f;
+
+	@Override
+	public void transformPage(View page, float position) {
+		if (position < -1 || position > 1) {
+			page.setAlpha(0);
+		} else if (position <= 0) {
+			page.setAlpha(1);
+			page.setTranslationX(0);
+			page.setScaleX(1);
+			page.setScaleY(1);
+		} else {
+			page.setAlpha(1 - position);
+			page.setTranslationX(page.getWidth() * -position);
+			float scale = MIN_SCALE + (1 - MIN_SCALE) * (1 - Math.abs(position));
+			page.setScaleX(scale);
+			page.setScaleY(scale);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package de.evlalia.ostarena;
+
+/**
+ * Width and height in pixels. Negative values such as LayoutParams.WRAP_CONTENT are kept as given.
+ */
+public class Size {
+	private final int width;
+	private final int height;
+
+	public Size(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+}
