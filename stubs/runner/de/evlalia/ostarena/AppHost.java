@@ -1,0 +1,442 @@
+package de.evlalia.ostarena;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host that runs the app under Robolectric, where no Android device is: it starts an activity
+ * and plays the part of Android (granting the permission request, running started services,
+ * starting the app's own activities, connectivity), of GCM (a received push), of the camera or
+ * gallery app (a photo result) and of the user (touches, typing, back). Not part of the app.
+ */
+public class AppHost {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public ActivityController<? extends Activity> controller;
+	/** Intents the app handed to other apps, in order. */
+	public final List<Intent> outside = new ArrayList<Intent>();
+	/** Toast texts, in order. */
+	public final List<String> toasts = new ArrayList<String>();
+	private int toastsSeen = 0;
+	private ShadowActivity.PermissionsRequest answered;
+
+	public AppHost() {
+		setOnline(true, false);
+	}
+
+	public static AppHost launch(Class<? extends Activity> cls, Intent intent) {
+		AppHost host = new AppHost();
+		host.start(cls, intent);
+		return host;
+	}
+
+	public void start(Class<? extends Activity> cls, Intent intent) {
+		if (intent == null) {
+			intent = new Intent(app, cls);
+		}
+		controller = Robolectric.buildActivity(cls, intent).setup();
+		settle();
+	}
+
+	public Activity activity() {
+		return controller.get();
+	}
+
+	/** Idles the main looper, lets time pass and does the host's part until the screen is still. */
+	public void settle() {
+		settle(20000);
+	}
+
+	public void settle(long maxMillis) {
+		long end = System.currentTimeMillis() + maxMillis;
+		String last = null;
+		long stableSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			boolean acted = hostStep();
+			String now = screen(false);
+			if (acted || !now.equals(last)) {
+				last = now;
+				stableSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - stableSince > 1200) {
+				return;
+			}
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** Lets the given time pass on the app's clock. */
+	public void waitFor(long millis) {
+		for (long t = 0; t < millis; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			hostStep();
+		}
+		settle();
+	}
+
+	private boolean hostStep() {
+		boolean acted = false;
+		Activity activity = activity();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request != null && request != answered) {
+			answered = request;
+			shadowOf(app).grantPermissions(request.requestedPermissions);
+			int[] granted = new int[request.requestedPermissions.length];
+			java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+			acted = true;
+		}
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			runService(service);
+			acted = true;
+		}
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+			startActivity(started);
+			acted = true;
+		}
+		if (toastsSeen < ShadowToast.shownToastCount()) {
+			toastsSeen = ShadowToast.shownToastCount();
+			toasts.add(ShadowToast.getTextOfLatestToast());
+		}
+		return acted;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void runService(Intent intent) {
+		try {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startActivity(Intent intent) {
+		String cls = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+		if (cls == null || !cls.startsWith(app.getPackageName())) {
+			outside.add(intent);
+			return;
+		}
+		if (cls.equals(activity().getClass().getName())
+				&& (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+			controller.pause().newIntent(intent).resume();
+			return;
+		}
+		try {
+			controller.pause().stop();
+			controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(cls), intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Views of the activity's window and of every showing dialog, the topmost last. */
+	private List<View> windows() {
+		List<View> roots = new ArrayList<View>();
+		roots.add(activity().getWindow().getDecorView());
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				roots.add(d.getWindow().getDecorView());
+			}
+		}
+		return roots;
+	}
+
+	/** The texts the user sees, in drawing order, with hints of empty fields in brackets. */
+	public List<String> texts() {
+		List<String> out = new ArrayList<String>();
+		for (View root : windows()) {
+			collect(root, out);
+		}
+		return out;
+	}
+
+	private void collect(View v, List<String> out) {
+		if (!v.isShown() || !onScreen(v)) {
+			return;
+		}
+		if (v instanceof TextView) {
+			TextView tv = (TextView) v;
+			String text = tv.getText().toString().trim();
+			if (text.isEmpty() && v instanceof EditText && tv.getHint() != null) {
+				text = "[" + tv.getHint() + "]";
+			}
+			if (!text.isEmpty()) {
+				out.add(text);
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	private boolean onScreen(View v) {
+		Rect r = new Rect();
+		return v.getWidth() == 0 && v.getHeight() == 0 || v.getGlobalVisibleRect(r);
+	}
+
+	/** What the screen shows, for a reader; with details, also toasts, notifications and intents. */
+	public String screen(boolean details) {
+		StringBuilder sb = new StringBuilder();
+		sb.append("screen: ").append(activity().getClass().getSimpleName()).append('\n');
+		for (String t : texts()) {
+			sb.append("  | ").append(t.replace('\n', ' ')).append('\n');
+		}
+		if (details) {
+			for (String t : toasts) {
+				sb.append("toast: ").append(t).append('\n');
+			}
+			for (Notification n : notifications()) {
+				sb.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" - ")
+						.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+			}
+			for (Intent i : outside) {
+				sb.append("intent: ").append(i.getAction()).append(' ').append(i.getData() == null ? "" : i.getData())
+						.append(i.getExtras() == null ? "" : " " + i.getExtras()).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
+	public List<Notification> notifications() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getAllNotifications();
+	}
+
+	/** The topmost visible view that shows exactly this text (or hint), else one containing it. */
+	public View find(String text) {
+		View found = null;
+		for (View root : windows()) {
+			View v = find(root, text, true);
+			if (v == null) {
+				v = find(root, text, false);
+			}
+			if (v != null) {
+				found = v;
+			}
+		}
+		if (found == null) {
+			throw new AssertionError("No view shows \"" + text + "\" on\n" + screen(true));
+		}
+		return found;
+	}
+
+	private View find(View v, String text, boolean exact) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v instanceof TextView) {
+			TextView tv = (TextView) v;
+			String shown = tv.getText().toString().trim();
+			String hint = tv.getHint() == null ? "" : tv.getHint().toString();
+			if (exact ? shown.equals(text) || hint.equals(text) : shown.contains(text) || hint.contains(text)) {
+				return v;
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = g.getChildCount() - 1; i >= 0; i--) {
+				View f = find(g.getChildAt(i), text, exact);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A touch, down and up, at the centre of the view showing this text. */
+	public void tap(String text) {
+		tap(find(text));
+	}
+
+	public void tap(View view) {
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] loc = new int[2];
+		view.getLocationInWindow(loc);
+		float x = loc[0] + view.getWidth() / 2f;
+		float y = loc[1] + view.getHeight() / 2f;
+		View root = view.getRootView();
+		long down = SystemClock.uptimeMillis();
+		MotionEvent ev = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+		root.dispatchTouchEvent(ev);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+		root.dispatchTouchEvent(ev);
+		settle();
+	}
+
+	/** Types into the field found by its hint or text. */
+	public void type(String field, String text) {
+		View v = find(field);
+		((EditText) v).setText(text);
+		settle();
+	}
+
+	public void back() {
+		List<View> roots = windows();
+		View top = roots.get(roots.size() - 1);
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
+	}
+
+	/** Switches connectivity; with broadcast, Android's CONNECTIVITY_CHANGE follows. */
+	public void setOnline(boolean on, boolean broadcast) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(on ? info : null);
+		if (broadcast) {
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			settle();
+		}
+	}
+
+	/** What GCM does for a push: the RECEIVE broadcast to the app. */
+	public void push(String pushId) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		intent.addCategory(app.getPackageName());
+		intent.putExtra("message", pushId);
+		intent.putExtra("title", pushId);
+		intent.putExtra("push_id", pushId);
+		app.sendBroadcast(intent);
+		settle();
+	}
+
+	/** Taps the newest notification: its PendingIntent is sent. */
+	public void tapNotification() {
+		List<Notification> all = notifications();
+		if (all.isEmpty()) {
+			throw new AssertionError("No notification");
+		}
+		try {
+			all.get(all.size() - 1).contentIntent.send();
+		} catch (android.app.PendingIntent.CanceledException e) {
+			throw new IllegalStateException(e);
+		}
+		settle();
+	}
+
+	/**
+	 * What the camera or gallery app does: answers the activity the app started for a result with
+	 * the image. A camera intent gets the file at its EXTRA_OUTPUT, a gallery one its Uri.
+	 */
+	public void photo(File image) throws IOException {
+		ShadowActivity.IntentForResult request = shadowOf(activity()).getNextStartedActivityForResult();
+		if (request == null) {
+			throw new AssertionError("The app waits for no result");
+		}
+		Intent asked = request.intent;
+		if (Intent.ACTION_CHOOSER.equals(asked.getAction())) {
+			android.os.Parcelable[] initial = asked.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+			asked = initial != null && initial.length > 0 ? (Intent) initial[0]
+					: (Intent) asked.getParcelableExtra(Intent.EXTRA_INTENT);
+		}
+		Intent result = null;
+		Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		if (output != null) {
+			File target = new File(output.getPath());
+			target.getParentFile().mkdirs();
+			Files.copy(image.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} else {
+			result = new Intent().setData(Uri.fromFile(image));
+		}
+		outside.remove(request.intent);
+		shadowOf(activity()).receiveResult(request.intent, Activity.RESULT_OK, result);
+		settle();
+	}
+
+	/** Draws the window and its dialogs into a PNG. */
+	public void shot(File png) throws IOException {
+		View decor = activity().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (View root : windows()) {
+			int save = canvas.save();
+			if (root != decor) {
+				canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
+			}
+			root.draw(canvas);
+			canvas.restoreToCount(save);
+		}
+		png.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	/**
+	 * One typed step: tap:TEXT, type:FIELD=TEXT, back, wait:MS, online:true|false, push:ID,
+	 * notification, photo:FILE, shot:NAME.
+	 */
+	public void step(String step, File shots) throws IOException {
+		String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+		String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+		switch (verb) {
+			case "tap": tap(arg); break;
+			case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+			case "back": back(); break;
+			case "wait": waitFor(Long.parseLong(arg)); break;
+			case "online": setOnline(Boolean.parseBoolean(arg), true); break;
+			case "push": push(arg); break;
+			case "notification": tapNotification(); break;
+			case "photo": photo(new File(arg)); break;
+			case "shot": shot(new File(shots, arg + ".png")); break;
+			default: throw new IllegalArgumentException("Unknown step: " + step);
+		}
+	}
+}
