@@ -8,15 +8,21 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -43,6 +49,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host that runs the app under Robolectric, where no Android device is: it starts an activity
@@ -58,10 +65,51 @@ public class AppHost {
 	/** Toast texts, in order. */
 	public final List<String> toasts = new ArrayList<String>();
 	private int toastsSeen = 0;
-	private ShadowActivity.PermissionsRequest answered;
+	private static final String PERMISSIONS = PackageManager.ACTION_REQUEST_PERMISSIONS;
 
 	public AppHost() {
 		setOnline(true, false);
+		ProviderInfo media = new ProviderInfo();
+		media.authority = MediaStore.AUTHORITY;
+		Robolectric.buildContentProvider(MediaScanner.class).create(media);
+	}
+
+	/** The device's media scanner: a scanned file keeps its file Uri. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			return extras;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	public static AppHost launch(Class<? extends Activity> cls, Intent intent) {
@@ -95,10 +143,11 @@ public class AppHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean acted = hostStep();
 			String now = screen(false);
-			if (acted || !now.equals(last)) {
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			if (acted || !now.equals(last) || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
 				last = now;
 				stableSince = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - stableSince > 1200) {
+			} else if (System.currentTimeMillis() - stableSince > 800) {
 				return;
 			}
 			try {
@@ -121,13 +170,19 @@ public class AppHost {
 	private boolean hostStep() {
 		boolean acted = false;
 		Activity activity = activity();
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		if (request != null && request != answered) {
-			answered = request;
-			shadowOf(app).grantPermissions(request.requestedPermissions);
-			int[] granted = new int[request.requestedPermissions.length];
+		ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
+		if (asked != null && PERMISSIONS.equals(asked.intent.getAction())) {
+			// Android's permission dialog, a window over the activity, answered by granting; when
+			// it closes the activity resumes and its window is laid out again.
+			shadowOf(activity).getNextStartedActivityForResult();
+			String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+			shadowOf(app).grantPermissions(names);
+			int[] granted = new int[names.length];
 			java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+			controller.pause();
+			activity.onRequestPermissionsResult(asked.requestCode, names, granted);
+			controller.resume();
+			activity.getWindow().getDecorView().requestLayout();
 			acted = true;
 		}
 		Intent service;
@@ -160,6 +215,9 @@ public class AppHost {
 	@SuppressWarnings("unchecked")
 	private void startActivity(Intent intent) {
 		String cls = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+		if (PERMISSIONS.equals(intent.getAction())) {
+			return;
+		}
 		if (cls == null || !cls.startsWith(app.getPackageName())) {
 			outside.add(intent);
 			return;
