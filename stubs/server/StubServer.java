@@ -1,7 +1,7 @@
 // StubServer: a replacement of the app's REST server, for development and tests only (not the real
 // server). It answers the app's wire contract (see README.md beside this file) from the data folder,
 // reading the files on every request. JDK only; run as a single source file:
-//   java stubs/server/StubServer.java <keystore.p12> <storepass> <dataDir> [port]
+//   java stubs/server/StubServer.java <keystore.p12> <storepass> <dataDir> [port] [address]
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -58,7 +58,7 @@ public class StubServer {
         try (DirectoryStream<Path> apps = Files.newDirectoryStream(data, Files::isDirectory)) {
             for (Path app : apps) scan(app.getFileName().toString());
         }
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(a.length > 4 ? a[4] : "127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", StubServer::handle);
