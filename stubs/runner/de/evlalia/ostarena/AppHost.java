@@ -12,8 +12,10 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -72,13 +74,22 @@ public class AppHost {
 		ProviderInfo media = new ProviderInfo();
 		media.authority = MediaStore.AUTHORITY;
 		Robolectric.buildContentProvider(MediaScanner.class).create(media);
+		// The device's camera app, found for a capture intent (see photo).
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.android.camera";
+		camera.activityInfo.name = "com.android.camera.Camera";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 	}
 
 	/** The device's media scanner: a scanned file keeps its file Uri. */
 	public static class MediaScanner extends ContentProvider {
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
-			return extras;
+			// MediaStore.scanFile passes the path as arg and reads the Uri from EXTRA_STREAM.
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
 		}
 
 		@Override
@@ -453,7 +464,10 @@ public class AppHost {
 			result = new Intent().setData(Uri.fromFile(image));
 		}
 		outside.remove(request.intent);
+		// The other app covered the activity: it was stopped, gets the result, then comes back.
+		controller.pause().stop();
 		shadowOf(activity()).receiveResult(request.intent, Activity.RESULT_OK, result);
+		controller.restart().resume();
 		settle();
 	}
 

@@ -128,14 +128,15 @@ public class CheckBox extends HBox {
 		iv.setSquare(true);
 		this.addView(iv);
 		// Only tagged boxes register with FormularHandler. "checked" must be a Boolean true;
-		// anything else registers as unchecked.
+		// anything else registers as unchecked, unless a state is stored already (a rebuild or a
+		// restored persistent value), which the caller then shows.
 		if (getTag() != null && layout_obj.get("checked") != null
 				&& layout_obj.get("checked") instanceof Boolean
 				&& ((Boolean) layout_obj.get("checked")).booleanValue()) {
 			setChecked(true);
 			FormularHandler.getInstance().setContent((String) getTag(), true, this.getDescription(),
 					this.isPersistent());
-		} else if (getTag() != null) {
+		} else if (getTag() != null && FormularHandler.getInstance().getContent((String) getTag()) == null) {
 			setChecked(false);
 			FormularHandler.getInstance().setContent((String) getTag(), false, this.getDescription(),
 					this.isPersistent());

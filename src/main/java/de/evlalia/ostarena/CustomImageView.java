@@ -182,7 +182,8 @@ public class CustomImageView extends RelativeLayout {
 
     /**
      * FIT_CENTER is only set on a newly created view without crop. A crop set later changes the
-     * scale type through setCrop.
+     * scale type through setCrop. A newly created view gets this view's size, as setLayoutParams
+     * gives it, also when the image arrives after this view was laid out.
      */
     public void setImageBitmap(Bitmap bmp) {
         progressBar.setVisibility(GONE);
@@ -191,7 +192,7 @@ public class CustomImageView extends RelativeLayout {
             if (crop == null) {
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
-            addView(imageView);
+            addView(imageView, new RelativeLayout.LayoutParams(preferresSize.getWidth(), preferresSize.getHeight()));
 
         }
         Bitmap bitmapToShow;

@@ -10,5 +10,6 @@ import android.view.View;
 public class DummyView extends View {
 	public DummyView(Context context) {
 		super(context);
+		setVisibility(GONE);
 	}
 }

@@ -135,12 +135,12 @@ public class ImageHunter {
         return bmp;
     }
     public Bitmap getResizedBitmapForImageView(Bitmap bm, CustomImageView iv){
-		// Scales only when the view is smaller in both dimensions. The larger ratio keeps both
-		// sides at least view size. Example: view 200x100, bitmap 800x200, ratios 0.25 and 0.5,
-		// result 400x100.
+		// Scales only when the view is smaller in both dimensions; WRAP_CONTENT and MATCH_PARENT
+		// sizes (negative) leave the bitmap as is. The larger ratio keeps both sides at least view
+		// size. Example: view 200x100, bitmap 800x200, ratios 0.25 and 0.5, result 400x100.
 		if(iv.getCrop()==null&&bm!=null&&iv!=null){
 			Size imgSize = iv.getDimensions(); // Raw height and width of image
-			if (imgSize.getHeight() < bm.getHeight() && imgSize.getWidth() < bm.getWidth()) {
+			if (imgSize.getHeight() >= 0 && imgSize.getWidth() >= 0 && imgSize.getHeight() < bm.getHeight() && imgSize.getWidth() < bm.getWidth()) {
 				int width = bm.getWidth();
 				int height = bm.getHeight();
 				if(width>0&&height>0){

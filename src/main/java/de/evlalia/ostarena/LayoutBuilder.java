@@ -847,7 +847,8 @@ public class LayoutBuilder {
     /**
      * Resolves width and height against the available size. "N%" takes that share of the root and
      * accepts decimals; "Npx" is read as dp and scaled by screen density; any other value, such as
-     * wrap_content or match_parent, gives 0. On a 720 px wide root, "50%" gives 360, and "48px" at
+     * wrap_content or match_parent, keeps the root's size, so children of a wrap_content box
+     * resolve their percentages against it. On a 720 px wide root, "50%" gives 360, and "48px" at
      * density 2.0 gives 96.
      */
     private Size getSizeOfView(Size rootSize, JSObject layout_obj, JSObject content_obj, String width_key, String height_key) {
@@ -865,8 +866,8 @@ public class LayoutBuilder {
                 view_height = (String) content_obj.get(key);
             }
         }
-        int width = 0;
-        int height = 0;
+        int width = rootSize.getWidth();
+        int height = rootSize.getHeight();
         if (view_width == null) {
             Log.e("Hups", layout_obj.toString());
         }
@@ -2033,6 +2034,12 @@ public class LayoutBuilder {
                 Calendar c = Calendar.getInstance();
                 c.setTime(new Date());
                 c.add(Calendar.DATE, offset);
+                // The minimum is the start of that day: the picker opens at that day's midnight,
+                // and a minimum later on the same day makes the date picker throw.
+                c.set(Calendar.HOUR_OF_DAY, 0);
+                c.set(Calendar.MINUTE, 0);
+                c.set(Calendar.SECOND, 0);
+                c.set(Calendar.MILLISECOND, 0);
                 if (allow.equalsIgnoreCase("past")) {
 
                     sdp.setMaxDate(new Date());

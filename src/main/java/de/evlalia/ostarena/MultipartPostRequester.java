@@ -165,7 +165,7 @@ public class MultipartPostRequester {
 
                 this.writeToStreamAndLog(writer, this.twoHyphens + this.boundary + this.twoHyphens + this.lineEnd);
 
-                dos.flush();
+                dos.close();
 
                 DataInputStream inStream;
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -173,8 +173,6 @@ public class MultipartPostRequester {
                 } else {
                     inStream = new DataInputStream(conn.getErrorStream());
                 }
-
-                dos.close();
 
                 BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
 

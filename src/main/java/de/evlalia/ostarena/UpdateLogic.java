@@ -2040,8 +2040,11 @@ public class UpdateLogic implements ActionHandler {
             openRequest.setOnlineModule(online);
 
         if (formValid) {
-            // Visible form values are forgotten only once navigation goes ahead.
+            // Visible form values are forgotten only once navigation goes ahead, and so is the
+            // remembered data (a pager's page), which only a rebuild of the same screen restores.
             FormularHandler.getInstance().forgetAllVisible();
+            if (mActivity.getRememberManager() != null)
+                mActivity.getRememberManager().forget();
             openLayout(openRequest, null);
         }
 
