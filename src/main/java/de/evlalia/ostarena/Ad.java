@@ -36,6 +36,10 @@ public class Ad extends ImageView {
         if (url != null) {
             this.setOnTouchListener(new OnTouchListener() {
                 public boolean onTouch(View view, MotionEvent event) {
+                    // A tap is a down and an up event; the browser opens once, on the up.
+                    if (event.getAction() != MotionEvent.ACTION_UP) {
+                        return true;
+                    }
                     String myURL = URL;
                     if (myURL.startsWith("http://") || myURL.startsWith("https://")) {
                         // url already has a scheme

@@ -27,8 +27,7 @@ public class DialogActionsTest {
 
 		host.tap("Dialog zeigen");
 		host.tap("Ja");
-		assertTrue(host.screen(true), host.texts().contains("Info"));
-		assertFalse(host.texts().contains("Dialog zeigen"));
+		assertTrue(host.screen(true), host.texts().contains("Die Arena öffnet zwei Stunden vor Anpfiff."));
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class ToggleAndNextTest {
 		host.type("Ihr Name", "Max Muster");
 		host.type("E-Mail", "max@example.org");
 		host.tap("Weiter");
-		assertTrue(host.screen(true), host.texts().contains("Info"));
+		assertTrue(host.screen(true), host.texts().contains("Die Arena öffnet zwei Stunden vor Anpfiff."));
 		OpenRequest shown = ((MainActivity) host.activity()).getCurrentOpenRequest();
 		assertEquals("info", shown.getContentID());
 		HashMap<String, String> params = shown.getParams();
