@@ -1,0 +1,81 @@
+package de.evlalia.ostarena;
+
+import static de.evlalia.ostarena.FormActionsTest.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** Jobs 17 and 18: imageview and map, webview. */
+@RunWith(RobolectricTestRunner.class)
+public class ImagesTest {
+
+	/** The image view showing this resource. */
+	static CustomImageView image(View v, String resource) {
+		if (v instanceof CustomImageView && resource.equals(((CustomImageView) v).getResource())) {
+			return (CustomImageView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			CustomImageView found = image(((ViewGroup) v).getChildAt(i), resource);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The image fills its view, whose height is this share of the page's height. */
+	static void assertShown(AppHost host, CustomImageView iv, float share) {
+		View page = view(host.activity().getWindow().getDecorView(), CustomVerticalScrollView.class);
+		assertEquals((int) (share * page.getLayoutParams().height), iv.getHeight());
+		assertNotNull(iv.getOriginalImageView().getDrawable());
+		assertEquals(iv.getWidth(), iv.getOriginalImageView().getWidth());
+		assertEquals(iv.getHeight(), iv.getOriginalImageView().getHeight());
+	}
+
+	@Test
+	public void logoAndMapAreShownAndATapOnTheMapOpensTheMapApp() {
+		AppHost host = LaterStartTest.started();
+		View decor = host.activity().getWindow().getDecorView();
+		assertShown(host, image(decor, "logo"), 0.3f);
+		Map map = view(decor, Map.class);
+		assertShown(host, map, 0.25f);
+
+		host.tap(map);
+		Intent maps = host.outside.get(host.outside.size() - 1);
+		assertEquals(Intent.ACTION_VIEW, maps.getAction());
+		assertEquals("geo:52.5,13.4?q=52.5%2C13.4(Arena)&z=16", maps.getDataString());
+	}
+
+	@Test
+	public void anImageMissingLocallyIsDownloadedCachedAndShown() {
+		AppHost host = LaterStartTest.started();
+		File logo = new File(host.app.getFilesDir(), "image/logo.png");
+		assertTrue(logo.delete());
+		host.controller.pause().stop().destroy();
+		host.start(MainActivity.class, null);
+		assertTrue(logo.exists());
+		assertShown(host, image(host.activity().getWindow().getDecorView(), "logo"), 0.3f);
+	}
+
+	@Test
+	public void webViewShowsTheModulesHtml() throws Exception {
+		AppHost host = LaterStartTest.started();
+		WebView web = view(host.activity().getWindow().getDecorView(), WebView.class);
+		assertEquals(ServerData.item("demo", "page/home").get("html"), shadowOf(web).getLastLoadData().data);
+		assertEquals("text/html; charset=utf-8", shadowOf(web).getLastLoadData().mimeType);
+		View page = view(host.activity().getWindow().getDecorView(), CustomVerticalScrollView.class);
+		assertEquals((int) (0.15f * page.getLayoutParams().height), web.getLayoutParams().height);
+	}
+}
