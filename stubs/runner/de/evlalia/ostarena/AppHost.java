@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +68,7 @@ public class AppHost {
 	/** Toast texts, in order. */
 	public final List<String> toasts = new ArrayList<String>();
 	private int toastsSeen = 0;
+	private Bitmap frame;
 	private static final String PERMISSIONS = PackageManager.ACTION_REQUEST_PERMISSIONS;
 
 	public AppHost() {
@@ -152,6 +154,7 @@ public class AppHost {
 		long stableSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			frame();
 			boolean acted = hostStep();
 			String now = screen(false);
 			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -169,10 +172,31 @@ public class AppHost {
 		}
 	}
 
+	/** Draws the window as the display would, so that view animations run with the clock. */
+	private void frame() {
+		View decor = activity().getWindow().getDecorView();
+		if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+			if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+				frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+			}
+			drawingTime(decor);
+			decor.draw(new Canvas(frame));
+		}
+	}
+
+	/** The frame's time, which ViewRootImpl sets before it draws and view animations read. */
+	private static void drawingTime(View root) {
+		Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+		if (attachInfo != null) {
+			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+		}
+	}
+
 	/** Lets the given time pass on the app's clock. */
 	public void waitFor(long millis) {
 		for (long t = 0; t < millis; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			frame();
 			hostStep();
 		}
 		settle();
@@ -324,15 +348,12 @@ public class AppHost {
 
 	/** The topmost visible view that shows exactly this text (or hint), else one containing it. */
 	public View find(String text) {
-		View found = null;
-		for (View root : windows()) {
-			View v = find(root, text, true);
-			if (v == null) {
-				v = find(root, text, false);
-			}
-			if (v != null) {
-				found = v;
-			}
+		// Only the topmost window takes touches: an open dialog covers the activity.
+		List<View> roots = windows();
+		View top = roots.get(roots.size() - 1);
+		View found = find(top, text, true);
+		if (found == null) {
+			found = find(top, text, false);
 		}
 		if (found == null) {
 			throw new AssertionError("No view shows \"" + text + "\" on\n" + screen(true));
@@ -386,11 +407,26 @@ public class AppHost {
 		settle();
 	}
 
-	/** Types into the field found by its hint or text. */
+	/** Types into the field found by its hint or text; an empty field name means the first field. */
 	public void type(String field, String text) {
-		View v = find(field);
+		View v = field.isEmpty() ? firstField(windows().get(windows().size() - 1)) : find(field);
 		((EditText) v).setText(text);
 		settle();
+	}
+
+	private EditText firstField(View v) {
+		if (v instanceof EditText && v.isShown()) {
+			return (EditText) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText f = firstField(((ViewGroup) v).getChildAt(i));
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
 	}
 
 	public void back() {
@@ -482,6 +518,7 @@ public class AppHost {
 			if (root != decor) {
 				canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
 			}
+			drawingTime(root);
 			root.draw(canvas);
 			canvas.restoreToCount(save);
 		}

@@ -63,6 +63,7 @@ public class AdAndCouponTest {
 		Path stock = ServerData.app("demo").resolve("server/coupons.json");
 		byte[] saved = Files.readAllBytes(stock);
 		try {
+			Files.write(stock, "{\"cp1\":5,\"cp2\":1}".getBytes());
 			AppHost host = FormActionsTest.open("Coupons");
 			ViewGroup list = (ViewGroup) view(host.activity().getWindow().getDecorView(), CouponView.class).getParent();
 			View cp1 = list.getChildAt(0), cp2 = list.getChildAt(1);

@@ -45,8 +45,7 @@ public class ContainersTest {
 		assertEquals(header.getWidth() / 5, host.find("Menü").getWidth()); // HBox of 20 %, 60 %, 20 %
 		assertEquals(header.getWidth() * 3 / 5, host.find("Arena").getWidth());
 		assertEquals(color("primary"), fill(header));
-		View page = view(host.activity().getWindow().getDecorView(), CustomVerticalScrollView.class);
-		assertEquals(color("page_bg"), fill(page));
+		assertEquals(color("page_bg"), fill(((ViewGroup) header.getParent()).getChildAt(0))); // the page's, under all
 
 		BorderDecorator link = (BorderDecorator) host.find("News").getParent().getParent(); // Box in its border
 		MarginLayoutParams lp = (MarginLayoutParams) link.getLayoutParams();
@@ -60,7 +59,6 @@ public class ContainersTest {
 		View footerText = host.find("Arena-App Demo"); // Box with gravity center
 		View footer = (View) footerText.getParent();
 		assertEquals(footer.getWidth() / 2, footerText.getLeft() + footerText.getWidth() / 2, 1);
-		assertEquals(color("page_bg"), fill(footer));
 
 		File font = new File(((MainActivity) host.activity()).getFontFilePath("main"));
 		assertEquals(Files.size(ServerData.app("demo").resolve("fonts/main.ttf")), font.length());

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 
 /** Job 20: the form fields; then the validation rules of text fields. */
@@ -43,7 +43,8 @@ public class FormFieldsTest {
 		host.tap(box(host, "Südtribüne"));
 		host.tap("Stehplatz");
 		host.tap("Sitzplatz");
-		assertTrue(host.texts().containsAll(Arrays.asList("SignatureViewDummy", "FormSliderDummy")));
+		host.find("SignatureViewDummy");
+		host.find("FormSliderDummy");
 		host.tap(view(host.activity().getWindow().getDecorView(), ImageChooser.class));
 		host.photo(FormActionsTest.TEAM); // back from the camera, the form is built again
 
@@ -105,7 +106,7 @@ public class FormFieldsTest {
 		host.tap("Menü");
 		host.tap("Kontakt");
 		host.find("Bis Samstag");
-		assertTrue(host.texts().contains("[Ihr Name]"));
+		assertEquals("", ((TextView) host.find("Ihr Name")).getText().toString());
 	}
 
 	@Test

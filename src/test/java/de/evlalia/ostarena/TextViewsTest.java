@@ -73,7 +73,7 @@ public class TextViewsTest {
 		Bitmap drawn = Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888);
 		slider.draw(new Canvas(drawn));
 		int thumb = 0;
-		while (drawn.getPixel(thumb, 1) != Color.rgb(80, 80, 80)) {
+		while (drawn.getPixel(thumb, slider.getHeight() / 2) != Color.rgb(80, 80, 80)) {
 			thumb++;
 		}
 		int thumbWidth = (int) (0.05f * slider.getWidth());
