@@ -2043,8 +2043,7 @@ public class UpdateLogic implements ActionHandler {
             // Visible form values are forgotten only once navigation goes ahead, and so is the
             // remembered data (a pager's page), which only a rebuild of the same screen restores.
             FormularHandler.getInstance().forgetAllVisible();
-            if (mActivity.getRememberManager() != null)
-                mActivity.getRememberManager().forget();
+            mActivity.getRememberManager().forget();
             openLayout(openRequest, null);
         }
 
