@@ -6,8 +6,7 @@ import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 
 /**
- * HorizontalScrollView that reports the end of a scroll: when no finger is down and the position
- * has not changed for END_SCROLL_DELAY ms (so a fling has settled).
+ * HorizontalScrollView that reports the end of a scroll (see EndScrollDetector).
  */
 public class CustomHorizontalScrollView extends HorizontalScrollView {
 
@@ -15,18 +14,16 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 		void onEndScroll();
 	}
 
-	private static final int END_SCROLL_DELAY = 100;
 	private OnEndScrollListener listener = null;
-	private boolean touching = false;
 
-	private final Runnable endScroll = new Runnable() {
+	private final EndScrollDetector endScroll = new EndScrollDetector(this, new Runnable() {
 		@Override
 		public void run() {
 			if (listener != null) {
 				listener.onEndScroll();
 			}
 		}
-	};
+	});
 
 	public CustomHorizontalScrollView(Context context) {
 		super(context);
@@ -42,24 +39,13 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		int action = ev.getActionMasked();
-		if (action == MotionEvent.ACTION_DOWN) {
-			touching = true;
-			removeCallbacks(endScroll);
-		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-			touching = false;
-			removeCallbacks(endScroll);
-			postDelayed(endScroll, END_SCROLL_DELAY);
-		}
+		endScroll.touch(ev);
 		return super.dispatchTouchEvent(ev);
 	}
 
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
-		if (!touching) {
-			removeCallbacks(endScroll);
-			postDelayed(endScroll, END_SCROLL_DELAY);
-		}
+		endScroll.scrolled();
 	}
 }

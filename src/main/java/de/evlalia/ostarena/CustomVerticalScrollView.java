@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.widget.ScrollView;
 
 /**
- * ScrollView that reports every scroll change and, once, the end of a scroll: when no finger is
- * down and the position has not changed for END_SCROLL_DELAY ms (so a fling has settled).
+ * ScrollView that reports every scroll change and, once, the end of a scroll (see
+ * EndScrollDetector).
  */
 public class CustomVerticalScrollView extends ScrollView {
 
@@ -17,22 +17,20 @@ public class CustomVerticalScrollView extends ScrollView {
 		void onEndScroll();
 	}
 
-	private static final int END_SCROLL_DELAY = 100;
 	private OnScrollListener listener = null;
-	private boolean touching = false;
 	/**
 	 * Position to restore; applied after layout until the content is tall enough to reach it.
 	 */
 	private Integer plannedY = null;
 
-	private final Runnable endScroll = new Runnable() {
+	private final EndScrollDetector endScroll = new EndScrollDetector(this, new Runnable() {
 		@Override
 		public void run() {
 			if (listener != null) {
 				listener.onEndScroll();
 			}
 		}
-	};
+	});
 
 	public CustomVerticalScrollView(Context context) {
 		super(context);
@@ -66,16 +64,10 @@ public class CustomVerticalScrollView extends ScrollView {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		int action = ev.getActionMasked();
-		if (action == MotionEvent.ACTION_DOWN) {
-			touching = true;
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			plannedY = null;
-			removeCallbacks(endScroll);
-		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-			touching = false;
-			removeCallbacks(endScroll);
-			postDelayed(endScroll, END_SCROLL_DELAY);
 		}
+		endScroll.touch(ev);
 		return super.dispatchTouchEvent(ev);
 	}
 
@@ -85,9 +77,6 @@ public class CustomVerticalScrollView extends ScrollView {
 		if (listener != null) {
 			listener.onScrolling(l, t, oldl, oldt);
 		}
-		if (!touching) {
-			removeCallbacks(endScroll);
-			postDelayed(endScroll, END_SCROLL_DELAY);
-		}
+		endScroll.scrolled();
 	}
 }
