@@ -47,11 +47,20 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -70,9 +79,14 @@ public class AppHost {
 	private int toastsSeen = 0;
 	private Bitmap frame;
 	private static final String PERMISSIONS = PackageManager.ACTION_REQUEST_PERMISSIONS;
+	/** The app's static fields as a new process has them, taken when the first host is made. */
+	private static Map<Field, Object> firstStatics;
 
 	public AppHost() {
 		setOnline(true, false);
+		if (firstStatics == null) {
+			firstStatics = statics();
+		}
 		ProviderInfo media = new ProviderInfo();
 		media.authority = MediaStore.AUTHORITY;
 		Robolectric.buildContentProvider(MediaScanner.class).create(media);
@@ -149,11 +163,16 @@ public class AppHost {
 	}
 
 	public void settle(long maxMillis) {
+		settle(maxMillis, 100);
+	}
+
+	/** As settle, the app's clock moving on by stepMillis each round. */
+	private void settle(long maxMillis, long stepMillis) {
 		long end = System.currentTimeMillis() + maxMillis;
 		String last = null;
 		long stableSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
 			frame();
 			boolean acted = hostStep();
 			String now = screen(false);
@@ -322,6 +341,9 @@ public class AppHost {
 	public String screen(boolean details) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("screen: ").append(activity().getClass().getSimpleName()).append('\n');
+		if (activity().isFinishing()) {
+			sb.append("finished\n");
+		}
 		for (String t : texts()) {
 			sb.append("  | ").append(t.replace('\n', ' ')).append('\n');
 		}
@@ -348,21 +370,32 @@ public class AppHost {
 
 	/** The topmost visible view that shows exactly this text (or hint), else one containing it. */
 	public View find(String text) {
-		// Only the topmost window takes touches: an open dialog covers the activity.
-		List<View> roots = windows();
-		View top = roots.get(roots.size() - 1);
-		View found = find(top, text, true);
-		if (found == null) {
-			found = find(top, text, false);
-		}
-		if (found == null) {
-			throw new AssertionError("No view shows \"" + text + "\" on\n" + screen(true));
-		}
-		return found;
+		return find(text, false);
 	}
 
-	private View find(View v, String text, boolean exact) {
-		if (!v.isShown()) {
+	/**
+	 * As find; with onScreenOnly only among the views on screen, as the user sees them, else those
+	 * first, then views scrolled away (which a tap scrolls to).
+	 */
+	public View find(String text, boolean onScreenOnly) {
+		// Only the topmost window takes touches: an open dialog covers the activity.
+		View top = top();
+		for (int pass = 0; pass < (onScreenOnly ? 2 : 4); pass++) {
+			View found = find(top, text, pass % 2 == 0, pass < 2);
+			if (found != null) {
+				return found;
+			}
+		}
+		throw new AssertionError("No view shows \"" + text + "\" on\n" + screen(true));
+	}
+
+	private View top() {
+		List<View> roots = windows();
+		return roots.get(roots.size() - 1);
+	}
+
+	private View find(View v, String text, boolean exact, boolean onScreenOnly) {
+		if (!v.isShown() || onScreenOnly && !onScreen(v)) {
 			return null;
 		}
 		if (v instanceof TextView) {
@@ -376,7 +409,7 @@ public class AppHost {
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = g.getChildCount() - 1; i >= 0; i--) {
-				View f = find(g.getChildAt(i), text, exact);
+				View f = find(g.getChildAt(i), text, exact, onScreenOnly);
 				if (f != null) {
 					return f;
 				}
@@ -397,14 +430,48 @@ public class AppHost {
 		view.getLocationInWindow(loc);
 		float x = loc[0] + view.getWidth() / 2f;
 		float y = loc[1] + view.getHeight() / 2f;
-		View root = view.getRootView();
+		touch(view.getRootView(), new float[] {x, x}, new float[] {y, y}, 50);
+	}
+
+	/** A touch at a point of the screen, in the PNG's pixels; the topmost window takes it. */
+	public void tapAt(float x, float y) {
+		swipe(x, y, x, y, 1);
+	}
+
+	/** A finger moving over the screen (PNG pixels) from one point to the other in the given moves. */
+	public void swipe(float x1, float y1, float x2, float y2, int moves) {
+		View top = top();
+		float[] origin = origin(top);
+		float[] xs = new float[moves + 1];
+		float[] ys = new float[moves + 1];
+		for (int i = 0; i <= moves; i++) {
+			xs[i] = x1 + (x2 - x1) * i / moves - origin[0];
+			ys[i] = y1 + (y2 - y1) * i / moves - origin[1];
+		}
+		touch(top, xs, ys, moves == 1 ? 50 : 16);
+	}
+
+	/** A finger on a window: down at the first point, a move to each next one, up at the last. */
+	private void touch(View root, float[] xs, float[] ys, long stepMillis) {
 		long down = SystemClock.uptimeMillis();
-		MotionEvent ev = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
-		root.dispatchTouchEvent(ev);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
-		root.dispatchTouchEvent(ev);
+		int last = xs.length - 1;
+		for (int i = 0; i <= last; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xs[i], ys[i], 0);
+			root.dispatchTouchEvent(ev);
+			ev.recycle();
+			if (i < last) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
+			}
+		}
 		settle();
+	}
+
+	/** Where a window's top left corner is on the screen (and in the PNG): dialogs are centred. */
+	private float[] origin(View root) {
+		View decor = activity().getWindow().getDecorView();
+		return root == decor ? new float[] {0, 0}
+				: new float[] {(decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f};
 	}
 
 	/** Types into the field found by its hint or text; an empty field name means the first field. */
@@ -430,15 +497,18 @@ public class AppHost {
 	}
 
 	public void back() {
-		List<View> roots = windows();
-		View top = roots.get(roots.size() - 1);
+		View top = top();
 		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		settle();
 	}
 
-	/** Switches connectivity; with broadcast, Android's CONNECTIVITY_CHANGE follows. */
+	/**
+	 * Switches connectivity; with broadcast, Android's CONNECTIVITY_CHANGE follows. Offline, the app's
+	 * connections go to a proxy whose name can't be found, so they fail as on a phone without network.
+	 */
 	public void setOnline(boolean on, boolean broadcast) {
+		ProxySelector.setDefault(ProxySelector.of(on ? null : InetSocketAddress.createUnresolved("no-network.invalid", 80)));
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
@@ -507,6 +577,53 @@ public class AppHost {
 		settle();
 	}
 
+	/** The user leaves the app and comes back to it: pause, stop, restart, resume. */
+	public void home() {
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		controller.restart().resume();
+		settle();
+	}
+
+	/** The activity is rebuilt from its saved state, as after a rotation. */
+	public void rotate() {
+		controller.recreate();
+		settle();
+	}
+
+	/**
+	 * The app's process ends and the launcher starts MainActivity again: files and preferences stay,
+	 * the static fields are as in a new process. Only a moment passes, so the first screen shows.
+	 */
+	public void restart() {
+		controller.pause().stop().destroy();
+		for (Map.Entry<Field, Object> f : firstStatics.entrySet()) {
+			ReflectionHelpers.setStaticField(f.getKey(), f.getValue());
+		}
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
+		controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		settle(20000, 10);
+	}
+
+	/** The non-final static fields of the app's classes (target/classes/de) with their values. */
+	private static Map<Field, Object> statics() {
+		Map<Field, Object> values = new LinkedHashMap<Field, Object>();
+		Path classes = Paths.get("target/classes");
+		try (Stream<Path> files = Files.walk(classes.resolve("de"))) {
+			for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+				String name = classes.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+				for (Field f : Class.forName(name, true, AppHost.class.getClassLoader()).getDeclaredFields()) {
+					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+						f.setAccessible(true);
+						values.put(f, f.get(null));
+					}
+				}
+			}
+		} catch (IOException | ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return values;
+	}
+
 	/** Draws the window and its dialogs into a PNG. */
 	public void shot(File png) throws IOException {
 		View decor = activity().getWindow().getDecorView();
@@ -515,9 +632,8 @@ public class AppHost {
 		Canvas canvas = new Canvas(bitmap);
 		for (View root : windows()) {
 			int save = canvas.save();
-			if (root != decor) {
-				canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
-			}
+			float[] origin = origin(root);
+			canvas.translate(origin[0], origin[1]);
 			drawingTime(root);
 			root.draw(canvas);
 			canvas.restoreToCount(save);
@@ -529,16 +645,21 @@ public class AppHost {
 	}
 
 	/**
-	 * One typed step: tap:TEXT, type:FIELD=TEXT, back, wait:MS, online:true|false, push:ID,
-	 * notification, photo:FILE, shot:NAME.
+	 * One typed step: tap:TEXT, tapat:X,Y, swipe:X1,Y1,X2,Y2, type:FIELD=TEXT, back, home, restart,
+	 * rotate, wait:MS, online:true|false, push:ID, notification, photo:FILE, shot:NAME.
 	 */
 	public void step(String step, File shots) throws IOException {
 		String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
 		String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
 		switch (verb) {
-			case "tap": tap(arg); break;
+			case "tap": tap(find(arg, true)); break;
+			case "tapat": tapAt(number(arg, 0), number(arg, 1)); break;
+			case "swipe": swipe(number(arg, 0), number(arg, 1), number(arg, 2), number(arg, 3), 10); break;
 			case "type": type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
 			case "back": back(); break;
+			case "home": home(); break;
+			case "restart": restart(); break;
+			case "rotate": rotate(); break;
 			case "wait": waitFor(Long.parseLong(arg)); break;
 			case "online": setOnline(Boolean.parseBoolean(arg), true); break;
 			case "push": push(arg); break;
@@ -547,5 +668,9 @@ public class AppHost {
 			case "shot": shot(new File(shots, arg + ".png")); break;
 			default: throw new IllegalArgumentException("Unknown step: " + step);
 		}
+	}
+
+	private static float number(String list, int i) {
+		return Float.parseFloat(list.split(",")[i].trim());
 	}
 }

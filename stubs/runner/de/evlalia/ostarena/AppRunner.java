@@ -11,7 +11,7 @@ import java.io.File;
 
 /**
  * The start of the app here, where Robolectric is its host: launches MainActivity (PreviewActivity
- * with -Dapp.preview=true), then plays the typed steps of -Dapp.steps (separated by newlines, see
+ * with -Dapp.preview=true; with -Dapp.offline=true the device has no network), then plays the typed steps of -Dapp.steps (separated by newlines, see
  * AppHost.step). After each step it prints what the screen shows and writes a PNG under
  * target/run-app/. Not a test: the normal test run leaves it out; stubs/run-app starts it.
  */
@@ -24,6 +24,7 @@ public class AppRunner {
 		File shots = new File("target/run-app");
 		boolean preview = Boolean.getBoolean("app.preview");
 		AppHost host = new AppHost();
+		host.setOnline(!Boolean.getBoolean("app.offline"), false);
 		Class<? extends android.app.Activity> start = preview ? PreviewActivity.class : MainActivity.class;
 		host.start(start, new Intent(host.app, start));
 		report(host, 0, "start", shots);
@@ -32,7 +33,12 @@ public class AppRunner {
 		for (String step : steps.isEmpty() ? new String[0] : steps.split("\n")) {
 			n++;
 			System.out.println("> " + step);
-			host.step(step, shots);
+			try {
+				host.step(step, shots);
+			} catch (Throwable e) {
+				System.out.println("step failed: " + e);
+				throw e;
+			}
 			report(host, n, step, shots);
 		}
 	}

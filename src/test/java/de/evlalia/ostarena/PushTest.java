@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 /** Jobs 11 to 14: push registration, receiving a push, tapping it, and a push received offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,19 +53,11 @@ public class PushTest {
 	}
 
 	@Test
-	public void pushThatCouldNotBeFetchedShowsWhenBackOnline() throws Exception {
+	public void pushThatCouldNotBeFetchedShowsWhenBackOnline() {
 		AppHost host = LaterStartTest.started();
-		Path push = ServerData.app("demo").resolve("server/push/p1.json");
-		Path away = push.resolveSibling("p1.away");
-		// The host's offline state does not cut the network, so the server answers 404 meanwhile.
 		host.setOnline(false, true);
-		Files.move(push, away);
-		try {
-			host.push("p1");
-			assertEquals(0, host.notifications().size());
-		} finally {
-			Files.move(away, push, StandardCopyOption.REPLACE_EXISTING);
-		}
+		host.push("p1");
+		assertEquals(0, host.notifications().size());
 		host.setOnline(true, true);
 		assertNotified(host);
 	}
