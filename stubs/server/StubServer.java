@@ -63,7 +63,13 @@ public class StubServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", StubServer::handle);
         server.start();
-        System.out.println("stub server: https://127.0.0.1:" + port + "/api/ data " + data);
+        System.out.println("stub server: https://" + (a.length > 4 ? a[4] : "127.0.0.1") + ":" + port + "/api/ data " + data);
+        // Ends itself once its key store is gone (its STUB_HOME removed, e.g. by mvn clean), so that
+        // a new start with a new certificate can take the address.
+        Path keyStore = Path.of(a[0]);
+        while (Files.exists(keyStore)) Thread.sleep(500);
+        System.out.println("stub server: " + keyStore + " is gone, ending");
+        System.exit(0);
     }
 
     static void handle(HttpExchange x) throws IOException {
