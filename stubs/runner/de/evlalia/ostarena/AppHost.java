@@ -476,7 +476,7 @@ public class AppHost {
 
 	/** Types into the field found by its hint or text; an empty field name means the first field. */
 	public void type(String field, String text) {
-		View v = field.isEmpty() ? firstField(windows().get(windows().size() - 1)) : find(field);
+		View v = field.isEmpty() ? firstField(top()) : find(field);
 		((EditText) v).setText(text);
 		settle();
 	}

@@ -11,9 +11,9 @@ import java.io.File;
 
 /**
  * The start of the app here, where Robolectric is its host: launches MainActivity (PreviewActivity
- * with -Dapp.preview=true; with -Dapp.offline=true the device has no network), then plays the typed steps of -Dapp.steps (separated by newlines, see
- * AppHost.step). After each step it prints what the screen shows and writes a PNG under
- * target/run-app/. Not a test: the normal test run leaves it out; stubs/run-app starts it.
+ * with -Dapp.preview=true; with -Dapp.offline=true the device has no network), then plays the
+ * typed steps of -Dapp.steps (separated by newlines, see AppHost.step). After each step it prints
+ * what the screen shows and writes a PNG under target/run-app/. Not a test: the normal test run leaves it out; stubs/run-app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
