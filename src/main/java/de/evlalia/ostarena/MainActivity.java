@@ -564,7 +564,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 			permissions = true;
 		}
 		
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && mUpdateLogic != null) {
 			mUpdateLogic.updateThemeAndManifest(savedInstanceState);
 		}
 	}

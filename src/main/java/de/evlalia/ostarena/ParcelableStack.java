@@ -33,8 +33,8 @@ public class ParcelableStack<T> extends Stack<T> implements Parcelable {
     private ParcelableStack(Parcel in) {
         super();
         try {
-            // Elements are resolved with the system class loader.
-            T[] array = (T[]) in.readArray(ClassLoader.getSystemClassLoader());
+            // Elements are resolved with the app's class loader.
+            T[] array = (T[]) in.readArray(ParcelableStack.class.getClassLoader());
             if(array != null){
                 for(T a: array){
                     push((T) a);
@@ -57,5 +57,6 @@ public class ParcelableStack<T> extends Stack<T> implements Parcelable {
         for(int i = 0; i < this.size(); i++){
             a[i] = this.get(i);
         }
+        dest.writeArray(a);
     }
 }

@@ -3,16 +3,20 @@ package de.evlalia.ostarena;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -87,5 +91,30 @@ public class LaterStartTest {
 		assertTrue(splash.isShown());
 		host.waitFor(1500);
 		assertNull(host.activity().findViewById(R.id.splashImage));
+	}
+
+	@Test
+	public void aStackComesBackFromAParcel() {
+		ParcelableStack<Object> stack = new ParcelableStack<Object>();
+		stack.push("main");
+		stack.push(new ParcelableStack<Object>());
+		Parcel parcel = Parcel.obtain();
+		stack.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ParcelableStack<?> back = ParcelableStack.CREATOR.createFromParcel(parcel);
+		assertEquals(2, back.size());
+		assertEquals("main", back.get(0));
+		assertSame(ParcelableStack.class, back.peek().getClass());
+	}
+
+	@Test
+	public void aRebuildWhileTheStoragePermissionIsWithdrawnAsksForItAndShowsTheApp() {
+		AppHost host = started();
+		// Android clears this flag when it delivers the answer; the host calls the activity itself
+		ReflectionHelpers.setField(host.activity(), "mHasCurrentPermissionsRequest", false);
+		shadowOf(host.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		host.controller.recreate();
+		host.settle();
+		assertTrue(host.screen(true), host.texts().contains(HOME));
 	}
 }
