@@ -934,6 +934,12 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 
 			@Override
 			public void handleException(Exception e) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getApplicationContext(), "Es ist ein Fehler aufgetreten. Bitte versuchen Sie es später erneut.", Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 
 			@Override
@@ -1081,9 +1087,8 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 					score.put("value", evaluation.get("score"));
 					params.add(score);
 					
-					next_action.put("params", params); // überschreibt ne eventuelle Liste...
-					
 					if (next_action != null) {
+						next_action.put("params", params); // überschreibt ne eventuelle Liste...
 						mActionParser.parseAction(next_action).onTouch(v, e);
 					}
 				} catch (JSONParserException e) {
@@ -1282,6 +1287,12 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 
 					@Override
 					public void handleException(Exception e) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getApplicationContext(), "Es ist ein Fehler aufgetreten. Bitte versuchen Sie es später erneut.", Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 
 					@Override

@@ -122,4 +122,12 @@ public class EvaluateAndConditionTest {
 		noneTrue.getResult(result);
 		assertEquals(Arrays.asList(true, false, true, false), heard);
 	}
+
+	@Test
+	public void evaluateWithoutANextActionShowsTheResult() throws Exception {
+		AppHost host = FormActionsTest.open("Quiz");
+		((MainActivity) host.activity()).evaluate("quiz", "q1", "result", null, null, null);
+		host.settle();
+		assertTrue(host.screen(true), host.texts().contains("Fan-Quiz"));
+	}
 }

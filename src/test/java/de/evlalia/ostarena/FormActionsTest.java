@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,5 +152,26 @@ public class FormActionsTest {
 		assertEquals("a=1&b=2 c", posts.get("form/contact", n).get("text"));
 		assertTrue(Arrays.equals(Files.readAllBytes(TEAM.toPath()),
 				Files.readAllBytes(Submissions.dir("form/contact").resolve(n + "-bild.png"))));
+	}
+
+	@Test
+	public void sendFormDataAndSendformReportAFailedPost() throws Exception {
+		String failed = "Es ist ein Fehler aufgetreten. Bitte versuchen Sie es später erneut.";
+		AppHost host = open("Kontakt");
+		host.type("Ihr Name", "Max");
+		host.type("E-Mail", "max@example.org");
+		host.tap("AGB gelesen (antippen)");
+		ProxySelector proxies = ProxySelector.getDefault();
+		// the phone is online, but the server can't be reached
+		ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("no-network.invalid", 80)));
+		try {
+			host.tap("Kurz senden");
+			assertEquals(failed, ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+			host.tap("Formular (alt)");
+			assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
 	}
 }
