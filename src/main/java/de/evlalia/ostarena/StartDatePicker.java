@@ -144,8 +144,9 @@ public class StartDatePicker extends DialogFragment implements DatePickerDialog.
 	}
 	
 	/**
-	 * Sets only the initial date. Hour and minute keep their construction values. An
-	 * IllegalStateException while showing is swallowed and no dialog appears.
+	 * Sets only the initial date, which a picked time is also stored with. Hour and minute keep
+	 * their construction values. An IllegalStateException while showing is swallowed and no
+	 * dialog appears.
 	 */
 	public void show(Date d){
 		try{
@@ -154,6 +155,7 @@ public class StartDatePicker extends DialogFragment implements DatePickerDialog.
 			this.startYear = cl.get(Calendar.YEAR);
 			this.startDay = cl.get(Calendar.DAY_OF_MONTH);
 			this.startMonth = cl.get(Calendar.MONTH);
+			c.set(startYear, startMonth, startDay);
 			this.show(activity.getSupportFragmentManager(), "start_date_picker");
 		} catch (IllegalStateException e){
 			

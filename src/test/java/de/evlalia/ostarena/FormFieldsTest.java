@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.DatePickerDialog;
+import android.support.v4.app.FragmentActivity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,5 +147,20 @@ public class FormFieldsTest {
 		}
 		field.setRequired(false);
 		assertTrue(field.isValid());
+	}
+
+	@Test
+	public void aPickedTimeKeepsTheDateThePickerOpenedAt() {
+		AppHost host = LaterStartTest.started();
+		DatePickerNative field = new DatePickerNative(host.activity());
+		field.setFormat("dd.MM.yyyy HH:mm");
+		field.setText("24.12.2020 18:00");
+		StartDatePicker picker = new StartDatePicker();
+		picker.setArguments(field, (FragmentActivity) host.activity(), "time");
+		field.setStartDatePicker(picker);
+		field.performClick();
+		host.settle();
+		picker.onTimeSet(9, 30);
+		assertEquals("24.12.2020 09:30", field.getText().toString());
 	}
 }
