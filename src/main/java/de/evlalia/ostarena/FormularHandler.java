@@ -230,11 +230,11 @@ public class FormularHandler {
 			Integer max = (Integer) item.get("max");
 			if(sum >=  min){
 				if(max != null && sum <= max){
-					if(!score_text.contains(item.get("text"))){
+					if(!score_text_outputs.contains(item.get("text"))){
 						score_text_outputs.add(item.get("text"));
 					}
 				} else if(max == null){
-					if(!score_text.contains(item.get("text"))){
+					if(!score_text_outputs.contains(item.get("text"))){
 						score_text_outputs.add(item.get("text"));
 					}
 				}

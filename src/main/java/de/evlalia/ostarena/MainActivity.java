@@ -275,7 +275,11 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
             
         }
         FileInputStream in1 = new FileInputStream(f_in);
-        return BitmapFactory.decodeStream( in1, null, options );
+        try {
+            return BitmapFactory.decodeStream( in1, null, options );
+        } finally {
+            in1.close();
+        }
     }
     
     public static int calculateInSampleSize(
@@ -1203,7 +1207,9 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 							in = toGrayscale(in);
 							
 							File out= createImageFile();
-							in.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(out));
+							FileOutputStream fos = new FileOutputStream(out);
+							in.compress(Bitmap.CompressFormat.PNG, 100, fos);
+							fos.close();
 							postParam.put("value", out.getAbsolutePath());
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -1368,7 +1374,9 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 							in = toGrayscale(in);
 							
 							File out= createImageFile();
-							in.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(out));
+							FileOutputStream fos = new FileOutputStream(out);
+							in.compress(Bitmap.CompressFormat.PNG, 100, fos);
+							fos.close();
 							postParam.put("value", out.getAbsolutePath());
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();

@@ -100,6 +100,7 @@ public class PreviewActivity extends FragmentActivity {
      */
     private void doIt() {
     	final EditText previewCode = (EditText) findViewById(R.id.previewCode);
+    	final String code = previewCode.getText().toString();
     	String baseUri = "https://api.backend.example:8080/api";
     	// Keeps "preview/" a separate path segment, e.g. ".../api" becomes ".../api/preview/abc".
     	if(!baseUri.endsWith("/")) {
@@ -122,7 +123,7 @@ public class PreviewActivity extends FragmentActivity {
 							PreviewActivity.this.getPreferences().edit().remove("api_key");
 							PreviewActivity.this.mRegisterManager.unregister();
 							//save 
-							PreviewActivity.this.getPreferences().edit().putString("preview_code", previewCode.getText().toString()).commit();
+							PreviewActivity.this.getPreferences().edit().putString("preview_code", code).commit();
 							PreviewActivity.this.getPreferences().edit().putString("api_key", api_key).commit();
 							PreviewActivity.this.startPreviewApp(api_key);
 						} else {
@@ -160,7 +161,7 @@ public class PreviewActivity extends FragmentActivity {
 			
 			if(this.isOnline()) {
 				// the code is user input, encode it so it stays a single path segment
-				client.execute(new String[]{(baseUri + "preview/" + Uri.encode(previewCode.getText().toString()))});
+				client.execute(new String[]{(baseUri + "preview/" + Uri.encode(code))});
 			} else {
 				this.runOnUiThread(new Runnable() {
 					
