@@ -3,6 +3,7 @@ package de.evlalia.ostarena;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.support.v4.util.LruCache;
 
 import java.io.BufferedInputStream;
@@ -33,10 +34,12 @@ public class ImageHuntTask extends AsyncTask<String, Void, Bitmap> {
 		private int height;
 		private PersistentImageStorage mBitmapStorage;
 		private boolean mResize=false;
+		private String mResource=null;
+		private Exception mError=null;
 		/**
 		 * A null view is replaced by a new, unmeasured view, so width and height read 0. Crop,
-		 * local flag and dimensions are read here so the background thread works from these stored
-		 * values.
+		 * local flag, dimensions and resource are read here so the background thread works from
+		 * these stored values. A task without a view takes its resource from execute.
 		 */
 		public ImageHuntTask(String resturl, String api_key, LruCache lruCache, DiskLruImageCache diskCache, PersistentImageStorage bmpStorage, CustomImageView iv, boolean online_required, boolean resize, ImageHunter.ImageLoadListener listener){
 			if(iv==null){
@@ -52,6 +55,7 @@ public class ImageHuntTask extends AsyncTask<String, Void, Bitmap> {
 			mCrop=mImageView.getCrop();
 			mIsLocalImage=mImageView.isLocalImage();
 			mDimensions=mImageView.getDimensions();
+			mResource=mImageView.getResource();
 			onlineRequired=online_required;
 			this.listener=listener;
 			this.resturl=resturl;
@@ -62,9 +66,10 @@ public class ImageHuntTask extends AsyncTask<String, Void, Bitmap> {
 		}
 		@Override
 		public boolean equals(Object o){
-			// Tasks count as equal when they target the same view. ImageHunter relies on this in
-			// pending_tasks.contains, so a view gets at most one queued task.
-			return (o!=null && o instanceof ImageHuntTask)?mImageView.equals(((ImageHuntTask)o).mImageView):false;
+			// Tasks count as equal when they target the same view with the same resource.
+			// ImageHunter relies on this in pending_tasks.contains, so a view gets at most one
+			// queued task per resource.
+			return (o!=null && o instanceof ImageHuntTask)?mImageView.equals(((ImageHuntTask)o).mImageView)&&TextUtils.equals(mResource, ((ImageHuntTask)o).mResource):false;
 		}
 		  /**
 	     * The system calls this to perform work in a worker thread and
@@ -72,6 +77,7 @@ public class ImageHuntTask extends AsyncTask<String, Void, Bitmap> {
 	     */
 	    protected Bitmap doInBackground(String... params) {
 	        String resource = params[0];
+	        mResource=resource;
 	        Bitmap bmp=null;
 	        // A blank resource returns null without touching any cache or the network.
 	        if(resource.trim().length()==0){
@@ -89,7 +95,7 @@ public class ImageHuntTask extends AsyncTask<String, Void, Bitmap> {
 	        if(bmp==null){
 	        	if(onlineRequired){
 		        	// Get from disk cache
-		            bmp=(Bitmap) mDiskCache.get(resource);
+		            bmp=(mDiskCache!=null)?(Bitmap) mDiskCache.get(resource):null;
 		        	if(bmp!=null){
 		        		if(mImageView!=null){
 		        			bmp=getResizedBitmapForImageView(bmp, mImageView);
@@ -114,6 +120,7 @@ public class ImageHuntTask extends AsyncTask<String, Void, Bitmap> {
 		        }
 		        // Download image from internet
 		        String image_url=resource;
+		        HttpsURLConnection httpsURLConnection=null;
 				try {
 					String image_or_map="image/";
 					if(mImageView!=null){
@@ -126,17 +133,21 @@ public class ImageHuntTask extends AsyncTask<String, Void, Bitmap> {
 					}
 					// Open connection
 					URL url = new URL(image_url);
-				    HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
+				    httpsURLConnection = (HttpsURLConnection) url.openConnection();
 					httpsURLConnection.setRequestMethod("GET");
 					httpsURLConnection.setUseCaches(false);
 					httpsURLConnection.setConnectTimeout(3000);
 					int responseCode = httpsURLConnection.getResponseCode();
 					if(responseCode==200) {
-						bmp = BitmapFactory.decodeStream(httpsURLConnection.getInputStream());
+						InputStream in = httpsURLConnection.getInputStream();
+						bmp = BitmapFactory.decodeStream(in);
+						in.close();
 						// In the offline case the full bitmap is stored, then read back sampled,
 						// so the result matches what a later storage hit returns.
 						if(onlineRequired){
-			        		mDiskCache.put(resource, (Bitmap) bmp);
+			        		if(mDiskCache!=null){
+			        			mDiskCache.put(resource, (Bitmap) bmp);
+			        		}
 			        	}else{
 			        		if(bmp!=null){
 			        			mBitmapStorage.put(resource, bmp);
@@ -152,17 +163,21 @@ public class ImageHuntTask extends AsyncTask<String, Void, Bitmap> {
 			        		mLruCache.put(cacheStr, bmp);
 			        	}
 					} else if(responseCode == 409) {
-						listener.onError(resource, new ClientVersionTooOldException(), this);
+						mError=new ClientVersionTooOldException();
 					} else {
 				        // error
-						listener.onError(resource, new ResourceNotFoundException(image_url), this);
+						mError=new ResourceNotFoundException(image_url);
 					}
 		        } catch (MalformedURLException e) {
-		        	listener.onError(resource, e, this);
+		        	mError=e;
 		        } catch (IOException e) {
-		        	listener.onError(resource, e, this);
+		        	mError=e;
 				} catch (Exception e) {
-					listener.onError(resource, e, this);
+					mError=e;
+				} finally {
+					if(httpsURLConnection!=null){
+						httpsURLConnection.disconnect();
+					}
 				}
 	        }else{
 	        	if(mImageView!=null){
@@ -236,7 +251,11 @@ public class ImageHuntTask extends AsyncTask<String, Void, Bitmap> {
 		@Override
 		protected void onPostExecute (Bitmap bitmap){
 			super.onPostExecute(bitmap);
-    		// Reports the view's resource, not the requested one.
-    		listener.onImageLoaded(mImageView.getResource(), bitmap, this);
+    		// Reports the requested resource, and a failed download as an error only.
+    		if(mError!=null){
+    			listener.onError(mResource, mError, this);
+    		}else{
+    			listener.onImageLoaded(mResource, bitmap, this);
+    		}
 		}
 }

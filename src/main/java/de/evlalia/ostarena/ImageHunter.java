@@ -98,7 +98,7 @@ public class ImageHunter {
         if(bmp==null){
 	        if(onlineRequired){
 	        	// Get from disk cache
-                bmp=(Bitmap) diskCache.get(resource);
+                bmp=(diskCache!=null)?(Bitmap) diskCache.get(resource):null;
 	        	if(bmp!=null){
 					bmp=getResizedBitmapForImageView(bmp, targetImageView);
 					mLruCache.put(cacheStr, bmp);
@@ -112,7 +112,7 @@ public class ImageHunter {
 	        		bmp=mBitmapStorage.get(resource);
 	        	}
 		        if(bmp!=null){
-	        		if(targetImageView.getCrop()!=null){
+	        		if(targetImageView.getCrop()==null){
 						bmp=getResizedBitmapForImageView(bmp, targetImageView);
 					}
 		    		mLruCache.put(cacheStr, bmp);
@@ -183,13 +183,14 @@ public class ImageHunter {
     		ImageHuntTask task=new ImageHuntTask(resturl, api_key, mLruCache, diskCache, mBitmapStorage, targetImageView, onlineRequired, true, 
     				new ImageLoadListener(){
 						public void onImageLoaded(String resource, Bitmap bmp, ImageHuntTask task) {
-							if(bmp!=null&&!task.isCancelled()&&targetImageView!=null){
+							// A view given another resource meanwhile waits for that one's task.
+							if(bmp!=null&&!task.isCancelled()&&targetImageView!=null&&resource.equals(targetImageView.getResource())){
 								targetImageView.setImageBitmap(bmp);
 							}
 							// The last finishing load saves the disk journal; errors only drop the
 							// task.
 							pending_tasks.remove(task);
-			            	if(pending_tasks.size()==0){
+			            	if(pending_tasks.size()==0&&diskCache!=null){
 			            		diskCache.saveJournal();
 			            	}
 						}
@@ -200,7 +201,8 @@ public class ImageHunter {
 						}
 				});
     		
-        	// A second request for a view that already has a queued task equals it and is dropped.
+        	// A second request for a view that already has a queued task for the same resource
+        	// equals it and is dropped.
         	if(!pending_tasks.contains(task)){
         		pending_tasks.add(task);
         		task.executeOnExecutor(blockingThreadPoolExecutor, resource);
@@ -232,7 +234,7 @@ public class ImageHunter {
     					public void onImageLoaded(String resource, Bitmap bmp, ImageHuntTask task) {
     						listener.onImageLoaded(resource, bmp, task);
         					pending_tasks.remove(task);
-			            	if(pending_tasks.size()==0){
+			            	if(pending_tasks.size()==0&&diskCache!=null){
 			            		diskCache.saveJournal();
 			            	}
     					}
@@ -262,7 +264,7 @@ public class ImageHunter {
 						public void onImageLoaded(String resource, Bitmap bmp, ImageHuntTask task) {
 							listener.onImageLoaded(resource, bmp, task);
 		            		pending_tasks.remove(task);
-			            	if(pending_tasks.size()==0){
+			            	if(pending_tasks.size()==0&&diskCache!=null){
 			            		diskCache.saveJournal();
 			            	}
 						}

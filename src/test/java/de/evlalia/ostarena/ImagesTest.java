@@ -3,10 +3,15 @@ package de.evlalia.ostarena;
 import static de.evlalia.ostarena.FormActionsTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 17 and 18: imageview and map, webview. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,4 +87,48 @@ public class ImagesTest {
 		View page = view(host.activity().getWindow().getDecorView(), CustomVerticalScrollView.class);
 		assertEquals((int) (0.15f * page.getLayoutParams().height), web.getLayoutParams().height);
 	}
+
+	@Test
+	public void aCorruptDiskCacheJournalLeavesImagesLoading() throws Exception {
+		AppHost host = LaterStartTest.started();
+		File journal = DiskLruImageCache.getDiskCacheDir(host.app, Build.ID + File.separator + "journal.dat");
+		Files.write(journal.toPath(), "{\"links\": [{\"filename\"".getBytes());
+		assertTrue(new File(host.app.getFilesDir(), "image/logo.png").delete());
+		host.controller.pause().stop().destroy();
+		host.start(MainActivity.class, null);
+		assertShown(host, image(host.activity().getWindow().getDecorView(), "logo"), 0.3f);
+	}
+
+	@Test
+	public void aMissingImageIsReportedOnceAsAnErrorOnTheMainThread() {
+		AppHost host = LaterStartTest.started();
+		final List<String> calls = new ArrayList<String>();
+		((MainActivity) host.activity()).getImgHunter().loadImage("missing", new ImageHunter.ImageLoadListener() {
+			public void onImageLoaded(String resource, Bitmap bmp, ImageHuntTask task) {
+				calls.add("loaded " + resource);
+			}
+
+			public void onError(String resource, Exception e, ImageHuntTask task) {
+				calls.add("error " + resource + " " + (Looper.myLooper() == Looper.getMainLooper()));
+			}
+		});
+		host.settle();
+		assertEquals(Arrays.asList("error missing true"), calls);
+	}
+
+	@Test
+	public void aCheckBoxTappedOnAndOffWhileItsImageLoadsKeepsTheOffImage() {
+		FormularHandler.getInstance().clear();
+		AppHost host = LaterStartTest.started();
+		assertTrue(new File(host.app.getFilesDir(), "image/cb_on.png").delete());
+		host.tap("Menü");
+		host.tap("Kontakt");
+		CustomImageView box = FormFieldsTest.box(host, "Newsletter");
+		((View) box.getParent()).performClick(); // on: cb_on is downloaded
+		((View) box.getParent()).performClick(); // off before it arrives
+		Bitmap off = ((BitmapDrawable) box.getOriginalImageView().getDrawable()).getBitmap();
+		host.settle();
+		assertSame(off, ((BitmapDrawable) box.getOriginalImageView().getDrawable()).getBitmap());
+	}
+
 }
