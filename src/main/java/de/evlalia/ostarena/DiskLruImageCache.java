@@ -151,8 +151,8 @@ public class DiskLruImageCache {
 		while (reader.ready()) {
 			journalData += reader.readLine();
 		}
-		journal = new JSONParser().parse(journalData);
 		reader.close();
+		journal = new JSONParser().parse(journalData);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -282,8 +282,11 @@ public class DiskLruImageCache {
 		File f = getDiskCacheDir(context, Build.ID+File.separator+filename);
 		f.getParentFile().mkdirs();
 		FileOutputStream fos = new FileOutputStream(f);
-		bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		fos.close();
+		try {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		} finally {
+			fos.close();
+		}
 		return f.length();
 	}
 	

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -36,9 +37,10 @@ public class HTTPSImageClient extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground(String... params) {
 		Bitmap bitmap = null;
+		HttpsURLConnection httpsURLConnection = null;
 		try {
 			URL url = new URL(params[0]);
-			HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
+			httpsURLConnection = (HttpsURLConnection) url.openConnection();
 			httpsURLConnection.setRequestProperty("User-Agent", userAgentProvider.get());
 			httpsURLConnection.setRequestMethod("GET");
 			httpsURLConnection.setUseCaches(false);
@@ -55,12 +57,18 @@ public class HTTPSImageClient extends AsyncTask<String, Void, Bitmap> {
 			} else {
 				// decodeStream returns null for data it cannot decode; then neither callback
 				// fires.
-				bitmap = BitmapFactory.decodeStream(httpsURLConnection.getInputStream());
+				InputStream in = httpsURLConnection.getInputStream();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			}
 		} catch (MalformedURLException e) {
 			this.listener.handleException(e);
 		} catch (IOException e) {
 			this.listener.handleException(e);
+		} finally {
+			if (httpsURLConnection != null) {
+				httpsURLConnection.disconnect();
+			}
 		}
 		return bitmap;
 	}

@@ -53,8 +53,11 @@ public class PersistentImageStorage {
         f.getParentFile().mkdirs();
         FileOutputStream fos = new FileOutputStream(f);
         // PNG is lossless, so the quality value 100 has no effect on the output.
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        fos.close();
+        try {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        } finally {
+            fos.close();
+        }
 
     }
 
@@ -91,7 +94,11 @@ public class PersistentImageStorage {
         // The bounds pass consumed and closed the first stream, so the file is opened again for
         // the real decode.
         InputStream in2 = new FileInputStream(f_in);
-        return BitmapFactory.decodeStream(in2, null, options);
+        try {
+            return BitmapFactory.decodeStream(in2, null, options);
+        } finally {
+            in2.close();
+        }
     }
 
     /**
@@ -123,6 +130,7 @@ public class PersistentImageStorage {
                 InputStream foo = new FileInputStream(f);
                 BufferedInputStream bis2 = new BufferedInputStream (foo, 16384) ;
                 bitmap = BitmapFactory.decodeStream(bis2, null, options);
+                bis2.close();
             }else {
                 bitmap = BitmapFactory.decodeStream(bis);
             }
@@ -130,6 +138,7 @@ public class PersistentImageStorage {
 
         }else {
             bitmap = BitmapFactory.decodeStream(bis);
+            bis.close();
         }
         return bitmap;
     }
@@ -145,7 +154,7 @@ public class PersistentImageStorage {
         if(reqHeight > 0 && reqWidth > 0) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             if(bis.markSupported()){
-                bis.mark(0);
+                bis.mark(16384);
                 options.inDither = false;
                 options.inPurgeable = true;     //Tell to gc that whether it needs free memory, the Bitmap can be cleared
                 options.inInputShareable = true; //Which kind of reference will be used to recover the Bitmap data after being clear, when it will be used in the future

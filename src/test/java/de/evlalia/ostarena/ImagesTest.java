@@ -131,4 +131,17 @@ public class ImagesTest {
 		assertSame(off, ((BitmapDrawable) box.getOriginalImageView().getDrawable()).getBitmap());
 	}
 
+	@Test
+	public void readingStoredImagesLeavesNoFileOpen() {
+		AppHost host = LaterStartTest.started();
+		PersistentImageStorage storage = new PersistentImageStorage(host.app, PersistentImageStorage.TYPE_IMAGE);
+		String logo = new File(host.app.getFilesDir(), "image/logo.png").getPath();
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			storage.getSampled("logo", new Size(50, 50));
+			storage.getSampled("logo", new Size(0, 0));
+			storage.getWithPathSampled(logo, new Size(50, 50));
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 20);
+	}
 }
