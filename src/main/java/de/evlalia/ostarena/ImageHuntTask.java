@@ -251,10 +251,12 @@ public class ImageHuntTask extends AsyncTask<String, Void, Bitmap> {
 		@Override
 		protected void onPostExecute (Bitmap bitmap){
 			super.onPostExecute(bitmap);
-    		// Reports the requested resource, and a failed download as an error only.
+    		// Reports the requested resource: a failed download as an error only, a failed save of
+    		// a downloaded image as an error and the image.
     		if(mError!=null){
     			listener.onError(mResource, mError, this);
-    		}else{
+    		}
+    		if(mError==null||bitmap!=null){
     			listener.onImageLoaded(mResource, bitmap, this);
     		}
 		}
