@@ -27,7 +27,7 @@ public class BackgroundManager
 	}
 	public void forgetBackgroundOfView(View v)
 	{
-		viewBackgrounds.remove(v);
+		viewBackgrounds.remove(v.hashCode());
 	}
 	/**
 	 * A copy is stored so later changes to the view's drawable leave the remembered one untouched.
@@ -42,7 +42,7 @@ public class BackgroundManager
 	 */
 	public Drawable getBackgroundWithBorder(Border border, Drawable background)
 	{
-		RectF inset = new RectF(border.getTop(),border.getTop(),border.getRight(),border.getBottom());
+		RectF inset = new RectF(border.getLeft(),border.getTop(),border.getRight(),border.getBottom());
 		RoundRectShape outer_shape = new RoundRectShape(getOuterBorderRadii(border.getCornerRadius()),inset,getInnerBorderRadii(border.getTop(), border.getCornerRadius()));
 		RoundRectShape inner_shape = new RoundRectShape(getInnerBorderRadii(border.getTop(), border.getCornerRadius()), null, null);
 		ShapeDrawable border_drawable = new ShapeDrawable(outer_shape);
@@ -146,8 +146,8 @@ public class BackgroundManager
 	}
 	private ShapeDrawable copyShapeDrawable(ShapeDrawable to_copy)
 	{
-		// Only color and alpha carry over, not the shape. Callers set a shape afterwards.
-		ShapeDrawable d = new ShapeDrawable();
+		// Shape, color and alpha carry over; the copy shares the shape object.
+		ShapeDrawable d = new ShapeDrawable(to_copy.getShape());
 		d.getPaint().setColor( to_copy.getPaint().getColor());
 		d.getPaint().setAlpha(to_copy.getPaint().getAlpha());
 		return d;
