@@ -150,12 +150,13 @@ public class BorderDecorator extends FrameLayout {
 
 	/**
 	 * Index 1 is the original background inside the layer lists built by getBackgroundWithBorder
-	 * and updateBackground. Releasing without a prior press restores a null background, which
-	 * leaves only the border drawable for a full border.
+	 * and updateBackground. A layer list around a rounded bitmap is kept whole, border included,
+	 * because the plain bitmap would come back without it. Releasing without a prior press
+	 * restores a null background, which leaves only the border drawable for a full border.
 	 */
 	public void setIsClicked(boolean status) {
 		Drawable viewBG = view.getBackground();
-		if (viewBG instanceof LayerDrawable) {
+		if (viewBG instanceof LayerDrawable && !(((LayerDrawable) viewBG).getDrawable(1) instanceof BitmapDrawable)) {
 			viewBG = ((LayerDrawable) viewBG).getDrawable(1);
 		}
 		if (status) {
@@ -300,14 +301,15 @@ public class BorderDecorator extends FrameLayout {
 	  } 
 	/**
 	 * Runs on every measure, but acts only while the background is still a
-	 * BitmapDrawableNoMinimumSize with a full border. Once it is replaced by the layer list it no
-	 * longer matches, so the bitmap is rounded once per background assignment.
+	 * BitmapDrawableNoMinimumSize with a full border and the wrapped view has a measured width and
+	 * height. Once it is replaced by the layer list it no longer matches, so the bitmap is rounded
+	 * once per background assignment.
 	 */
 	public void updateBackground(){
 
 		View d = this.view;
 		
-		if(d.getBackground() instanceof BitmapDrawableNoMinimumSize && isFullBorder()){
+		if(d.getBackground() instanceof BitmapDrawableNoMinimumSize && isFullBorder() && d.getMeasuredWidth() > 0 && d.getMeasuredHeight() > 0){
 			Drawable[] layers = new Drawable[3];
 			RectF inset = new RectF(border.getTop(), border.getTop(), border.getRight(), border.getBottom());
 			RoundRectShape outer_shape = new RoundRectShape(getOuterBorderRadii(border.getCornerRadius()),  inset,
