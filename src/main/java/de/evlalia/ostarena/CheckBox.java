@@ -146,9 +146,9 @@ public class CheckBox extends HBox {
 
 			@Override
 			public void onClick(View v) {
-				// A click updates FormularHandler only when a description is set.
+				// A click updates FormularHandler only for a tagged box, as init does.
 				setChecked(!checked);
-				if (getDescription() != null)
+				if (getTag() != null)
 					FormularHandler.getInstance().setContent((String) getTag(), checked,
 							getDescription(), isPersistent());
 			}
