@@ -73,11 +73,13 @@ public class CouponView extends Box {
         img.put("height", "wrap_content");
         img.put("square", false);
         // These are the style objects from init themselves, not copies. Keys put on them below,
-        // such as type, content and action, stay on them between rebuilds.
+        // such as type and content, stay on them between rebuilds; the button's action is taken
+        // off first, so a state without one gets none.
         JSObject dateView = date_style;
         dateView.put("type", "TextView");
         JSObject buttonView = button_style;
         buttonView.put("type", "TextView");
+        buttonView.put("action", null);
         JSObject textView = text_style;
         textView.put("type", "TextView");
         JSArray childs = new JSArray();

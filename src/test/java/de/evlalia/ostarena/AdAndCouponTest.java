@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -91,6 +92,31 @@ public class AdAndCouponTest {
 			assertEquals(4, stock("cp1"));
 		} finally {
 			Files.write(stock, saved);
+		}
+	}
+
+	@Test
+	public void aCouponUsedBackToReadyWithoutAReserveActionDoesNotKeepItsUseAction() throws Exception {
+		Path deals = ServerData.app("demo").resolve("coupons/deals.json");
+		byte[] saved = Files.readAllBytes(deals);
+		try {
+			Files.write(deals, new String(saved, StandardCharsets.UTF_8)
+					.replace("\"action_reserve\":{\"method\":\"reserve_coupon\",\"coupon_id\":\"cp2\"},", "")
+					.getBytes(StandardCharsets.UTF_8));
+			AppHost host = LaterStartTest.started();
+			File state = new File(host.app.getFilesDir(), "coupon_storage/cp2.dat");
+			state.getParentFile().mkdirs();
+			Files.write(state.toPath(), "{\"state\":\"reserved\"}".getBytes(StandardCharsets.UTF_8));
+			host.tap("Menü");
+			host.tap("Coupons");
+			View cp2 = ((ViewGroup) view(host.activity().getWindow().getDecorView(), CouponView.class).getParent()).getChildAt(1);
+			tapButton(host, cp2);
+			host.tap("Ja"); // flag delete_status: ready again
+			assertEquals("coupon | jeden Spieltag | Reservieren | Freigetränk", shows(cp2));
+			tapButton(host, cp2);
+			assertFalse(host.screen(true), host.texts().contains("Einlösen?"));
+		} finally {
+			Files.write(deals, saved);
 		}
 	}
 }
