@@ -25,9 +25,9 @@ public class MyWebView extends WebView{
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        // Zoom support is enabled only when a touch starts with more than one pointer.
-        // Single-finger touches turn it off.
-        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+        // Zoom support is enabled when a second pointer goes down, as a pinch starts.
+        // A touch that starts with one finger turns it off.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             if (event.getPointerCount() > 1) {
 
                 getSettings().setSupportZoom(true);
