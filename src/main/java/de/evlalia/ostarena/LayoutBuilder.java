@@ -282,6 +282,7 @@ public class LayoutBuilder {
             String id = (String) content.get(getContentKeyForView("id", layout));
             if (id != null) {
                 originalView.setTag(FormularHandler.generateKey(currentOpenRequest, id));
+                FormularHandler.getInstance().registerVisible(currentOpenRequest, id);
                 String res = (String) FormularHandler.getInstance().getContent(currentOpenRequest, id);
                 if (res != null) {
                     ((ImageChooser) originalView).setResource(res);
@@ -847,22 +848,22 @@ public class LayoutBuilder {
     /**
      * Resolves width and height against the available size. "N%" takes that share of the root and
      * accepts decimals; "Npx" is read as dp and scaled by screen density; any other value, such as
-     * wrap_content or match_parent, keeps the root's size, so children of a wrap_content box
-     * resolve their percentages against it. On a 720 px wide root, "50%" gives 360, and "48px" at
-     * density 2.0 gives 96.
+     * wrap_content, match_parent or an "@" key the content lacks, keeps the root's size, so
+     * children of a wrap_content box resolve their percentages against it. On a 720 px wide root,
+     * "50%" gives 360, and "48px" at density 2.0 gives 96.
      */
     private Size getSizeOfView(Size rootSize, JSObject layout_obj, JSObject content_obj, String width_key, String height_key) {
         String view_width = (String) layout_obj.get(width_key);
         String view_height = (String) layout_obj.get(height_key);
         if (view_width.startsWith("@")) {
             String key = getContentKeyForView("width", layout_obj);
-            if (key != null) {
+            if (key != null && content_obj.get(key) != null) {
                 view_width = (String) content_obj.get(key);
             }
         }
         if (view_height.startsWith("@")) {
             String key = getContentKeyForView("height", layout_obj);
-            if (key != null) {
+            if (key != null && content_obj.get(key) != null) {
                 view_height = (String) content_obj.get(key);
             }
         }
@@ -902,13 +903,13 @@ public class LayoutBuilder {
         String view_height = (String) layout_obj.get("height");
         if (view_width.startsWith("@")) {
             String key = getContentKeyForView("width", layout_obj);
-            if (key != null) {
+            if (key != null && content_obj.get(key) != null) {
                 view_width = (String) content_obj.get(key);
             }
         }
         if (view_height.startsWith("@")) {
             String key = getContentKeyForView("height", layout_obj);
-            if (key != null) {
+            if (key != null && content_obj.get(key) != null) {
                 view_height = (String) content_obj.get(key);
             }
         }
@@ -1495,9 +1496,9 @@ public class LayoutBuilder {
         iiv.setContext(activity);
         if (json_obj.get("id") != null && !String.valueOf(json_obj.get("id")).startsWith("@")) {
             iiv.setTag(FormularHandler.generateKey(currentOpenRequest, (String) json_obj.get("id")));
+            FormularHandler.getInstance().registerVisible(currentOpenRequest, (String) json_obj.get("id"));
         }
         iiv.setDescription((String) json_obj.get("description"));
-        FormularHandler.getInstance().registerVisible(currentOpenRequest, (String) json_obj.get("id"));
         imgObsv.registerImageView(iiv);
 
         if (json_obj.get("square") != null) {
