@@ -249,8 +249,8 @@ public class AdView extends ViewFlipper
 				final int _max = max;
 				
 				// One listener is shared by all image loads. Rotation starts at a random child
-				// once the counter reaches _max. A load that ends in onError never increments the
-				// counter. With zero visible ads, onFinished is never called.
+				// once the counter reaches _max. A load that ends in onError counts too, so the
+				// ads that loaded still rotate. With zero visible ads, onFinished is never called.
 				UpdateLogic.FinishedListener finListener = new UpdateLogic.FinishedListener() {
 					private int counter = 0;
 					@Override
@@ -316,6 +316,7 @@ public class AdView extends ViewFlipper
 									ImageHuntTask task)
 							{
 								activity.handleException(e);
+								finListener.onFinished(null);
 							}
 						};
 						hunter.loadImage(iv, listen);
