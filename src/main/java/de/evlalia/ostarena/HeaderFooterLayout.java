@@ -125,8 +125,9 @@ public class HeaderFooterLayout extends ViewGroup
 
 	
 	/**
-	 * Example: b = 1000, header 150 and footer 100 give contentHeight 750. Content then spans 150
-	 * to 900 and the footer spans 900 to 1000. The background and BlackWall cover content plus
+	 * Children are placed in this layout's own coordinates, from 0 to its width and height.
+	 * Example: height 1000, header 150 and footer 100 give contentHeight 750. Content then spans
+	 * 150 to 900 and the footer spans 900 to 1000. The background and BlackWall cover content plus
 	 * footer, and the BlockTouchView also covers the header, starting at 0.
 	 */
 	@Override
@@ -138,30 +139,30 @@ public class HeaderFooterLayout extends ViewGroup
 
 		int width = Math.abs(r - l);
 		int height = Math.abs(b - t);
-		int contentHeight = b - headerHeight - footerHeight;
+		int contentHeight = height - headerHeight - footerHeight;
 		
 		if(header != null)
-			header.layout(l, t, r, headerHeight);
+			header.layout(0, 0, width, headerHeight);
 		
 		if(background != null)
 		{
-			background.layout(l, headerHeight, r, headerHeight + contentHeight + footerHeight);
+			background.layout(0, headerHeight, width, headerHeight + contentHeight + footerHeight);
 		}
 		
 		if(content != null)
 		{			
 			// The BlackWall and BlockTouchView are only placed when a content child exists.
-			content.layout(l, headerHeight, r, headerHeight + contentHeight);
+			content.layout(0, headerHeight, width, headerHeight + contentHeight);
 			if(blackWall != null)
-				blackWall.layout(l, headerHeight, r, headerHeight + contentHeight + footerHeight);
+				blackWall.layout(0, headerHeight, width, headerHeight + contentHeight + footerHeight);
 			if(mBlockTouchView != null)
-				mBlockTouchView.layout(0, 0, r, headerHeight+contentHeight+footerHeight);
+				mBlockTouchView.layout(0, 0, width, headerHeight+contentHeight+footerHeight);
 		}
 		
 		// A DummyView at index 3, or a hidden footer, is not placed.
 		if(footer != null && !(footer instanceof DummyView) && footerVisible)
 		{
-			footer.layout(l, headerHeight + contentHeight, r, headerHeight + contentHeight + footerHeight);
+			footer.layout(0, headerHeight + contentHeight, width, headerHeight + contentHeight + footerHeight);
 		}
 		
 		if(pb != null)
@@ -282,8 +283,9 @@ public class HeaderFooterLayout extends ViewGroup
 		
 		if(toggleWindowBounds != null && toggleView != null)
 		{
-			int hms = MeasureSpec.makeMeasureSpec(toggleView.getLayoutParams().height,  MeasureSpec.EXACTLY);
-			int wms = MeasureSpec.makeMeasureSpec(toggleView.getLayoutParams().width,  MeasureSpec.EXACTLY);
+			// The toggle view is measured to the bounds it is laid out in.
+			int hms = MeasureSpec.makeMeasureSpec(toggleWindowBounds.getBottom() - toggleWindowBounds.getTop(),  MeasureSpec.EXACTLY);
+			int wms = MeasureSpec.makeMeasureSpec(toggleWindowBounds.getRight() - toggleWindowBounds.getLeft(),  MeasureSpec.EXACTLY);
 			toggleView.measure(wms, hms);
 		}
 		
@@ -376,7 +378,7 @@ public class HeaderFooterLayout extends ViewGroup
 	 */
 	public void showFooter()
 	{
-		if(this.getChildCount() > 2 && footerHeight <= 0)
+		if(this.getChildCount() > 2 && footerHeight <= 0 && oldFooterHeight > 0)
 		{
 			footerHeight = oldFooterHeight;
 			oldFooterHeight = -1;
@@ -434,11 +436,11 @@ public class HeaderFooterLayout extends ViewGroup
 		}
 		if(orientation.equals("topleft"))
 		{
-			toggleWindowBounds = new Bounds(headerHeight, 0, headerHeight+ v.getMeasuredHeight(),v.getLayoutParams().width);
+			toggleWindowBounds = new Bounds(headerHeight, 0, headerHeight+ v.getMeasuredHeight(),v.getMeasuredWidth());
 		}
 		if(orientation.equals("topleft"))
 		{
-			toggleWindowBounds = new Bounds(headerHeight, 0, headerHeight+ v.getMeasuredHeight(),v.getLayoutParams().width);
+			toggleWindowBounds = new Bounds(headerHeight, 0, headerHeight+ v.getMeasuredHeight(),v.getMeasuredWidth());
 		}
 		if(orientation.equals("bottomleft"))
 		{
@@ -489,7 +491,9 @@ public class HeaderFooterLayout extends ViewGroup
 		
 		blackWall.setAnimation(aa);
 		// super.addView bypasses the child limit and puts the toggle view after the BlackWall, so
-		// it draws above it.
+		// it draws above it. A view shown before is still attached (hiding only makes it
+		// invisible), so it is taken out first.
+		super.removeView(toggleView);
 		super.addView(toggleView);
 		toggleView.setAnimation(aa);
 		

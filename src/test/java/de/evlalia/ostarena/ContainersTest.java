@@ -124,4 +124,27 @@ public class ContainersTest {
 		assertEquals(GradientDrawable.Orientation.BL_TR, builder.getOrientation("bl_tr"));
 		assertEquals(GradientDrawable.Orientation.TOP_BOTTOM, builder.getOrientation("diagonal"));
 	}
+
+	@Test
+	public void aMissingContentSizeAnEmptyBorderedImageBoxAndAHeaderFooterLayoutBelowABoxMeasureAndLayOut() throws Exception {
+		AppHost host = LaterStartTest.started();
+		Field f = MainActivity.class.getDeclaredField("mLayoutBuilder");
+		f.setAccessible(true);
+		LayoutBuilder builder = (LayoutBuilder) f.get(host.activity());
+		String box = "{\"type\":\"Box\",\"width\":\"100%\",\"height\":\"100%\"}";
+		JSObject layout = new JSONParser().parse("{\"type\":\"VBox\",\"width\":\"100%\",\"height\":\"wrap_content\",\"childs\":["
+				+ "{\"type\":\"Box\",\"width\":\"@w\",\"height\":\"48px\"},"
+				+ "{\"type\":\"Box\",\"width\":\"100%\",\"height\":\"wrap_content\",\"border\":\"2,2,2,2\",\"background\":\"logo\"},"
+				+ "{\"type\":\"HeaderFooterLayout\",\"width\":\"100%\",\"height\":\"200px\",\"headerHeight\":\"20px\","
+				+ "\"footerHeight\":\"30px\",\"childs\":[" + box + "," + box + "," + box + "]}]}");
+		ViewGroup vbox = (ViewGroup) builder.buildLayout(new Size(400, 800), layout, new JSObject(), new JSObject(),
+				new VBox(host.activity()));
+		assertEquals(400, vbox.getChildAt(0).getLayoutParams().width); // "@w" is not in the content
+		vbox.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0);
+		vbox.layout(0, 0, 400, vbox.getMeasuredHeight());
+		ViewGroup hfl = (ViewGroup) vbox.getChildAt(2);
+		assertEquals(48, hfl.getTop());
+		assertEquals(20, hfl.getChildAt(2).getTop()); // the content, between header and footer
+		assertEquals(200 - 20 - 30, hfl.getChildAt(2).getHeight());
+	}
 }

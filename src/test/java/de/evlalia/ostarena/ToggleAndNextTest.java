@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 
 /** Job 30: toggle, the menu window opened and closed; next, the form values carried on. */
@@ -53,5 +56,23 @@ public class ToggleAndNextTest {
 		assertEquals("Max%20Muster", params.get("#form#contact#name"));
 		assertEquals("max%40example.org", params.get("#form#contact#email"));
 		assertEquals("kontakt", params.get("from"));
+	}
+
+	@Test
+	public void aWrapContentMenuWindowGetsTheSizeItMeasures() throws Exception {
+		Path menu = ServerData.app("demo").resolve("layout/menu.json");
+		byte[] saved = Files.readAllBytes(menu);
+		try {
+			Files.write(menu, new String(saved, StandardCharsets.UTF_8).replaceFirst("\"60%\"", "\"wrap_content\"")
+					.getBytes(StandardCharsets.UTF_8));
+			AppHost host = LaterStartTest.started();
+			host.tap("Menü");
+			View window = (View) host.find("Geheim").getParent();
+			assertTrue(window.getWidth() > 0);
+			assertEquals(window.getMeasuredWidth(), window.getWidth());
+			assertEquals(window.getMeasuredHeight(), window.getHeight());
+		} finally {
+			Files.write(menu, saved);
+		}
 	}
 }
