@@ -91,8 +91,11 @@ public class ContentProvider {
             dataListener.onContentLoaded(contentKey, contentLoaded.get(contentKey));
         }
         else if(mContentRequest.getContent() != null) {
-            // This is the request's own object, so the merges below stay in it.
-            JSObject d = mContentRequest.getContent();
+            // A copy of the request's own object, so the merges below do not pile up in it.
+            JSObject d = new JSObject();
+            for(String key : mContentRequest.getContent().getKeys()) {
+                d.put(key, mContentRequest.getContent().get(key));
+            }
             if (d.get("extend_data") != null) {
                 d = extend_data(d);
             }

@@ -107,8 +107,9 @@ public class LocalDataProvider implements DataProvider {
                     "image/"+id+".png"
             ));
             img = BitmapFactory.decodeStream( fis );
+            fis.close();
             listener.onImageLoaded( img );
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             listener.onException( e );
         }
     }
@@ -122,6 +123,7 @@ public class LocalDataProvider implements DataProvider {
                     "map/"+id+".png"
             ));
             img = BitmapFactory.decodeStream( fis );
+            fis.close();
             listener.onImageLoaded( img );
         } catch (FileNotFoundException e) {
             listener.onException(e);

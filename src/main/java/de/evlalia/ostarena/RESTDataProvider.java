@@ -194,7 +194,10 @@ public class RESTDataProvider implements DataProvider {
 		
 						@Override
 						public void handleException(Exception e) {
-							listener.onException("manifest", e);
+							for (DataListener listener : pending_manifests){
+								listener.onException("manifest", e);
+							}
+							pending_manifests.clear();
 						}
 					}, userAgentProvider);
 					client.execute(new String[]{baseURI+"manifest?api_key="+api_key});
@@ -311,7 +314,10 @@ public class RESTDataProvider implements DataProvider {
 
 							@Override
 							public void handleException(Exception e) {
-								listener.onException(cr.getModuleType(), e);
+								for (DataListener l: list){
+									l.onException(cr.getModuleType(), e);
+								}
+								pending_modules.remove(cr);
 							}
 						}, userAgentProvider);
 						// URL form: baseURI + type + "/" + id, plus "/" + entry if set, then
@@ -396,7 +402,7 @@ public class RESTDataProvider implements DataProvider {
 					}
 	
 					// A failed download falls back to any local copy. Only if that also fails does
-					// the caller that started the load get the exception.
+					// every caller waiting for the load get the exception.
 					@Override
 					public void handleException(Exception e) {
 						// hier Fallback, wenn es zu einem Fehler rund um den Download gekommen ist
@@ -405,7 +411,10 @@ public class RESTDataProvider implements DataProvider {
 							
 							@Override
 							public void onException(String id, Exception e) {
-								listener.onException("error", e);
+								for (DataListener l: list){
+									l.onException("error", e);
+								}
+								pending_modules.remove(cr);
 							}
 							
 							@Override

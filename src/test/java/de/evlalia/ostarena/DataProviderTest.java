@@ -1,10 +1,16 @@
 package de.evlalia.ostarena;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
+
+import de.priratra.json.JSArray;
+import de.priratra.json.JSONParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,5 +135,66 @@ public class DataProviderTest {
 		Got got = new Got();
 		provider.simpleUpdate(new ContentRequest("news", "latest", "9"), got);
 		assertTrue(got.await().error instanceof ResourceNotFoundException);
+	}
+
+	@Test
+	public void aFailedLoadAnswersEveryWaiterAndLaterLoads() throws Exception {
+		// Pass 0 downloads first (no update list), pass 1 tries the local copy first.
+		for (int pass = 0; pass < 2; pass++) {
+			if (pass == 1) {
+				provider.setupUpdateFile();
+			}
+			ContentRequest cr = new ContentRequest("page", "missing");
+			for (int round = 0; round < 2; round++) {
+				Got first = new Got(), second = new Got();
+				provider.loadModule(cr, first);
+				provider.loadModule(cr, second);
+				assertNotNull(first.await().error);
+				assertNotNull(second.await().error);
+			}
+		}
+		host.setOnline(false, false);
+		Got first = new Got(), second = new Got();
+		provider.loadManifest(first);
+		provider.loadManifest(second);
+		assertNotNull(first.await().error);
+		assertNotNull(second.await().error);
+	}
+
+	@Test
+	public void inlineContentIsExtendedOncePerRead() throws Exception {
+		File photo = new File(host.app.getFilesDir(), "photohistory/fan/1.jpg");
+		photo.getParentFile().mkdirs();
+		photo.createNewFile();
+		ContentRequest cr = new ContentRequest(new JSONParser().parse("{\"photos\":[],\"extend_data\":{\"content_provider\":"
+				+ "\"localimageprovider\",\"content_id\":\"fan\",\"content_key\":\"photos\",\"options\":{}}}"));
+		ContentProvider content = new ContentProvider(provider, cr, null, null, Robolectric.buildActivity(MainActivity.class).get());
+		final Object[] got = new Object[1];
+		ContentProvider.ContentListener listener = new ContentProvider.ContentListener() {
+			public void onContentLoaded(String key, Object d) { got[0] = d; }
+			public void onException(String key, Exception e) { throw new AssertionError(e); }
+		};
+		content.getContentForView("", listener);
+		content.getContentForView("photos", listener);
+		assertEquals(1, ((JSArray) got[0]).size());
+	}
+
+	@Test
+	public void storedImagesAndMapsLoadWithoutKeepingTheirFilesOpen() throws Exception {
+		for (String name : new String[] {"image/logo.png", "map/arena.png"}) {
+			new File(host.app.getFilesDir(), name).getParentFile().mkdirs();
+			Files.copy(ServerData.app("demo").resolve(name), new File(host.app.getFilesDir(), name).toPath());
+		}
+		LocalDataProvider local = new LocalDataProvider(Robolectric.buildActivity(MainActivity.class).get());
+		DataProvider.OnImageLoadedListener ignore = new DataProvider.OnImageLoadedListener() {
+			public void onImageLoaded(Bitmap image) {}
+			public void onException(Exception e) { throw new AssertionError(e); }
+		};
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			local.loadImage("logo", ignore);
+			local.loadMap("arena", ignore);
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 	}
 }
