@@ -1030,16 +1030,16 @@ public class UpdateLogic implements ActionHandler {
     private void handleUpdate() {
         if (getStandardUpdates().size() > 0) {
             final int max = getStandardUpdates().size();
+            // One count for all listeners, so the last module to finish reaches max.
+            final int[] counter = {0};
             for (final OpenRequest or : getStandardUpdates()) {
                 updateStandard(or.getModuleType(), or.getContentID(),
                         new FinishedListener() {
 
-                            private int counter = 0;
-
                             @Override
                             public void onFinished(Object data) {
-                                counter++;
-                                if (counter >= max) {
+                                counter[0]++;
+                                if (counter[0] >= max) {
                                     if (!mViewStack.isEmpty()) {
                                         OpenRequest current = mViewStack.peek();
                                         // The reopened request carries the top's module, layout,
@@ -1220,6 +1220,7 @@ public class UpdateLogic implements ActionHandler {
                         }
                     } catch (JSONParserException e) {
                         onException(id, e);
+                        return;
                     }
                 }
                 listener.onFinished(data);
@@ -1347,8 +1348,8 @@ public class UpdateLogic implements ActionHandler {
                                 // the same entries, so max equals the number of simpleUpdate
                                 // calls. Example: three open actions with entries, two of them in
                                 // the update list, start two updates, and the listener fires after
-                                // the second succeeds. Duplicate actions are counted and updated
-                                // twice. Only successful updates advance the counter.
+                                // the second ends. Duplicate actions are counted and updated
+                                // twice. Failed updates advance the counter too.
                                 final int max = entrieCount;
                                 final FinishedListener finListener = new FinishedListener() {
                                     private int counter = 0;
@@ -1363,6 +1364,7 @@ public class UpdateLogic implements ActionHandler {
 
                                     @Override
                                     public void onException(Exception e) {
+                                        onFinished(e);
                                     }
                                 };
                                 int updated = 0;
@@ -1426,9 +1428,11 @@ public class UpdateLogic implements ActionHandler {
                                             listener.onFinished(data);
                                         }
 
+                                        // The module itself is updated, so the view is refreshed
+                                        // with it.
                                         @Override
                                         public void onException(Exception e) {
-
+                                            listener.onFinished(data);
                                         }
                                     });
 
@@ -1621,10 +1625,11 @@ public class UpdateLogic implements ActionHandler {
 
     /**
      * Method names are compared in lower case, so "clearData" and "cleardata" both trigger a sync.
-     * The update list must contain an "actions" array.
+     * An update list without an "actions" array has none.
      */
     private boolean hasSyncCommand(JSObject updateList) {
         JSArray actionArray = (JSArray) updateList.get("actions");
+        if (actionArray == null) return false;
         for (int i = 0; i < actionArray.size(); i++) {
             if (((String) ((JSObject) actionArray.get(i)).get("method"))
                     .toLowerCase().equals("cleardata"))
@@ -2184,6 +2189,7 @@ public class UpdateLogic implements ActionHandler {
                                                             onException(
                                                                     "",
                                                                     e);
+                                                            return;
                                                         }
                                                         hfl.showToggleWindow(
                                                                 toggleView,

@@ -91,4 +91,60 @@ public class UpdateTest {
 		host.settle();
 		assertEquals(Arrays.asList("Kaputt"), host.texts());
 	}
+
+	/** Changes news/latest, runs extra (a change of the server's data), resumes and returns the texts shown. */
+	private static String changedNewsAfterAResume(Runnable extra, String... paths) throws Exception {
+		Path app = ServerData.app("demo");
+		byte[][] old = new byte[paths.length][];
+		FileTime[] times = new FileTime[paths.length];
+		for (int i = 0; i < paths.length; i++) {
+			old[i] = Files.readAllBytes(app.resolve(paths[i]));
+			times[i] = Files.getLastModifiedTime(app.resolve(paths[i]));
+		}
+		AppHost host = LaterStartTest.started();
+		host.tap("News");
+		try {
+			Files.write(app.resolve(paths[0]), new String(old[0], UTF_8).replace("Neue Saisonkarten", "Karten ausverkauft").getBytes(UTF_8));
+			extra.run();
+			resume(host);
+			return host.screen(true);
+		} finally {
+			for (int i = 0; i < paths.length; i++) {
+				Files.write(app.resolve(paths[i]), old[i]);
+				Files.setLastModifiedTime(app.resolve(paths[i]), times[i]);
+			}
+		}
+	}
+
+	@Test
+	public void changedThemeAndMenuStillLetTheContentUpdateRun() throws Exception {
+		final Path app = ServerData.app("demo");
+		String screen = changedNewsAfterAResume(new Runnable() {
+			public void run() {
+				try {
+					for (String p : new String[] {"theme/main.json", "globalmenu/main.json"}) {
+						Files.setLastModifiedTime(app.resolve(p), FileTime.fromMillis(System.currentTimeMillis()));
+					}
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		}, "news/latest.json", "theme/main.json", "globalmenu/main.json");
+		assertTrue(screen, screen.contains("Karten ausverkauft"));
+	}
+
+	@Test
+	public void aFailingEntryUpdateStillRefreshesTheScreen() throws Exception {
+		final Path app = ServerData.app("demo");
+		String screen = changedNewsAfterAResume(new Runnable() {
+			public void run() {
+				try {
+					Files.write(app.resolve("news/latest/1.json"), "{".getBytes(UTF_8));
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		}, "news/latest.json", "news/latest/1.json");
+		assertTrue(screen, screen.contains("Karten ausverkauft"));
+	}
 }
