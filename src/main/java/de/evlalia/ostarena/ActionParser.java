@@ -108,7 +108,6 @@ public class ActionParser {
                         if (module_type.length() > 0) {
                             openRequest.setModuleType(module_type);
                         }
-                        openRequest.setModuleType((String) action.get("module_type"));
                         // Password fields are only set when present, leaving the request's own
                         // defaults otherwise.
                         if (action.get("password") != null) {

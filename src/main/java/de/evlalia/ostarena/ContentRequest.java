@@ -74,11 +74,12 @@ public class ContentRequest {
     }
 
     /**
-     * Compares id and module type, and entry only when the argument has one. The argument must be
-     * a ContentRequest with id and module type set.
+     * Compares id and module type, and entry only when the argument has one. Anything but a
+     * ContentRequest is unequal; a ContentRequest argument must have id and module type set.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof ContentRequest)) return false;
         boolean equal = true;
         ContentRequest obj = (ContentRequest) o;
         if(((ContentRequest) obj).getEntry() != null) {

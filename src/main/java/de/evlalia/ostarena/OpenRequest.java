@@ -3,6 +3,7 @@ package de.evlalia.ostarena;
 import de.priratra.json.JSObject;
 
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -261,6 +262,14 @@ public class OpenRequest {
         return equal;
     }
 
+
+    /**
+     * Built from the fields equals requires to match, so equal requests hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(entryID, contentID, moduleType, layoutID);
+    }
 
     @Override
     public String toString(){
