@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 /** Job 4: the background update after a resume; and the messages of UpdateLogic.handleException. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,8 +93,8 @@ public class UpdateTest {
 		assertEquals(Arrays.asList("Kaputt"), host.texts());
 	}
 
-	/** Changes news/latest, runs extra (a change of the server's data), resumes and returns the texts shown. */
-	private static String changedNewsAfterAResume(Runnable extra, String... paths) throws Exception {
+	/** On News, the server's list text changes and change alters the given files too; the screen after a resume. */
+	private static String newsAfterAResume(Callable<?> change, String... paths) throws Exception {
 		Path app = ServerData.app("demo");
 		byte[][] old = new byte[paths.length][];
 		FileTime[] times = new FileTime[paths.length];
@@ -105,7 +106,7 @@ public class UpdateTest {
 		host.tap("News");
 		try {
 			Files.write(app.resolve(paths[0]), new String(old[0], UTF_8).replace("Neue Saisonkarten", "Karten ausverkauft").getBytes(UTF_8));
-			extra.run();
+			change.call();
 			resume(host);
 			return host.screen(true);
 		} finally {
@@ -118,33 +119,19 @@ public class UpdateTest {
 
 	@Test
 	public void changedThemeAndMenuStillLetTheContentUpdateRun() throws Exception {
-		final Path app = ServerData.app("demo");
-		String screen = changedNewsAfterAResume(new Runnable() {
-			public void run() {
-				try {
-					for (String p : new String[] {"theme/main.json", "globalmenu/main.json"}) {
-						Files.setLastModifiedTime(app.resolve(p), FileTime.fromMillis(System.currentTimeMillis()));
-					}
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			}
+		Path app = ServerData.app("demo");
+		String screen = newsAfterAResume(() -> {
+			FileTime now = FileTime.fromMillis(System.currentTimeMillis());
+			Files.setLastModifiedTime(app.resolve("theme/main.json"), now);
+			return Files.setLastModifiedTime(app.resolve("globalmenu/main.json"), now);
 		}, "news/latest.json", "theme/main.json", "globalmenu/main.json");
 		assertTrue(screen, screen.contains("Karten ausverkauft"));
 	}
 
 	@Test
 	public void aFailingEntryUpdateStillRefreshesTheScreen() throws Exception {
-		final Path app = ServerData.app("demo");
-		String screen = changedNewsAfterAResume(new Runnable() {
-			public void run() {
-				try {
-					Files.write(app.resolve("news/latest/1.json"), "{".getBytes(UTF_8));
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			}
-		}, "news/latest.json", "news/latest/1.json");
+		Path entry = ServerData.app("demo").resolve("news/latest/1.json");
+		String screen = newsAfterAResume(() -> Files.write(entry, "{".getBytes(UTF_8)), "news/latest.json", "news/latest/1.json");
 		assertTrue(screen, screen.contains("Karten ausverkauft"));
 	}
 }
