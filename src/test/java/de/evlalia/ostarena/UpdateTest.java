@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 /** Job 4: the background update after a resume; and the messages of UpdateLogic.handleException. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +91,47 @@ public class UpdateTest {
 		activity.handleException(new Exception("Kaputt"));
 		host.settle();
 		assertEquals(Arrays.asList("Kaputt"), host.texts());
+	}
+
+	/** On News, the server's list text changes and change alters the given files too; the screen after a resume. */
+	private static String newsAfterAResume(Callable<?> change, String... paths) throws Exception {
+		Path app = ServerData.app("demo");
+		byte[][] old = new byte[paths.length][];
+		FileTime[] times = new FileTime[paths.length];
+		for (int i = 0; i < paths.length; i++) {
+			old[i] = Files.readAllBytes(app.resolve(paths[i]));
+			times[i] = Files.getLastModifiedTime(app.resolve(paths[i]));
+		}
+		AppHost host = LaterStartTest.started();
+		host.tap("News");
+		try {
+			Files.write(app.resolve(paths[0]), new String(old[0], UTF_8).replace("Neue Saisonkarten", "Karten ausverkauft").getBytes(UTF_8));
+			change.call();
+			resume(host);
+			return host.screen(true);
+		} finally {
+			for (int i = 0; i < paths.length; i++) {
+				Files.write(app.resolve(paths[i]), old[i]);
+				Files.setLastModifiedTime(app.resolve(paths[i]), times[i]);
+			}
+		}
+	}
+
+	@Test
+	public void changedThemeAndMenuStillLetTheContentUpdateRun() throws Exception {
+		Path app = ServerData.app("demo");
+		String screen = newsAfterAResume(() -> {
+			FileTime now = FileTime.fromMillis(System.currentTimeMillis());
+			Files.setLastModifiedTime(app.resolve("theme/main.json"), now);
+			return Files.setLastModifiedTime(app.resolve("globalmenu/main.json"), now);
+		}, "news/latest.json", "theme/main.json", "globalmenu/main.json");
+		assertTrue(screen, screen.contains("Karten ausverkauft"));
+	}
+
+	@Test
+	public void aFailingEntryUpdateStillRefreshesTheScreen() throws Exception {
+		Path entry = ServerData.app("demo").resolve("news/latest/1.json");
+		String screen = newsAfterAResume(() -> Files.write(entry, "{".getBytes(UTF_8)), "news/latest.json", "news/latest/1.json");
+		assertTrue(screen, screen.contains("Karten ausverkauft"));
 	}
 }
