@@ -130,7 +130,8 @@ public class JSArray{
 				if (entry == null) {
 					result += "null,";
 				} else if (entry instanceof String) {
-					result += ("\"" + entry.toString() + "\",");
+					// A quote is escaped; JSONParser reads it back as '.
+					result += ("\"" + entry.toString().replace("\"", "\\\"") + "\",");
 				} else {
 					result += entry.toString() + ",";
 				}
@@ -144,7 +145,8 @@ public class JSArray{
 	}
 
 	/**
-	 * Equal needs the same size and, at each index, equals holding in both directions.
+	 * Equal needs the same size and, at each index, equals holding in both directions. Two null
+	 * entries are equal.
 	 */
 	@Override
 	public boolean equals(Object candiate) {
@@ -156,13 +158,13 @@ public class JSArray{
 			} else {
 
 				for (int i = 0; i < size(); i++) {
-					if (!get(i).equals(other.get(i))) {
+					if (get(i) == null ? other.get(i) != null : !get(i).equals(other.get(i))) {
 						return false;
 					}
 				}
 
 				for (int i = 0; i < other.size(); i++) {
-					if (!other.get(i).equals(get(i))) {
+					if (other.get(i) == null ? get(i) != null : !other.get(i).equals(get(i))) {
 						return false;
 					}
 				}
@@ -171,6 +173,11 @@ public class JSArray{
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return array.hashCode();
 	}
 
 }

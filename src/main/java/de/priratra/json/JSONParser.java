@@ -31,8 +31,8 @@ public class JSONParser {
 		}
 		pos = 0;
 		// Escaped quotes become single quotes, so a value containing \" comes back with '. Other
-		// escapes stay as written.
-		String replaced = jsonString.replace("\\\"", "'");
+		// escapes stay as written; a quote after an escaped backslash (\\") still ends the string.
+		String replaced = jsonString.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\\"", "$1'");
 		try {
 			json = replaced.trim().toCharArray();
 			// The top level must be an object. A bare array or value is rejected.
@@ -86,6 +86,7 @@ public class JSONParser {
 					+ json[pos] + "' at position " + pos + " !");
 		}
 		pos++;
+		trim();
 		while (json[pos] != ']') {
 			trim();
 			Object value = parseValue();

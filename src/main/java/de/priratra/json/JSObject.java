@@ -50,7 +50,8 @@ public class JSObject {
 	 */
 	@Override
 	public String toString() {
-		// Strings are quoted without escaping, and key order follows the HashMap.
+		// Strings are quoted with only their quotes escaped (JSONParser reads them back as '), and
+		// key order follows the HashMap.
 		String result;
 		if (getKeys().length <= 0) {
 			result = "{}";
@@ -61,7 +62,7 @@ public class JSObject {
 				if (get(key) == null) {
 					zhsg += "null,";
 				} else if (get(key) instanceof String) {
-					zhsg += ("\"" + get(key).toString() + "\",");
+					zhsg += ("\"" + get(key).toString().replace("\"", "\\\"") + "\",");
 				} else {
 					zhsg += (get(key).toString() + ",");
 				}
@@ -96,5 +97,10 @@ public class JSObject {
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return properties.hashCode();
 	}
 }

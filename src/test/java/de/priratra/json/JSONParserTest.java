@@ -42,4 +42,17 @@ public class JSONParserTest {
 			}
 		}
 	}
+
+	@Test
+	public void emptySpacedArraysTrailingEscapedBackslashesNullEntriesAndQuotesRoundTrip() throws Exception {
+		JSObject obj = new JSONParser().parse("{\"list\":[ ],\"dir\":\"C:\\\\temp\\\\\",\"items\":[\"x\",null]}");
+		assertEquals(0, ((JSArray) obj.get("list")).size());
+		assertEquals("C:\\\\temp\\\\", obj.get("dir"));
+		JSArray items = (JSArray) obj.get("items");
+		assertTrue(items.equals(new JSONParser().parse(obj.toString()).get("items")));
+		items.insert(0, "sagt \"hi\"");
+		JSArray again = (JSArray) new JSONParser().parse(obj.toString()).get("items");
+		assertEquals("sagt 'hi'", again.get(0));
+		assertEquals(3, again.size());
+	}
 }
