@@ -48,14 +48,14 @@ public class OperandFactory {
                                                 listener.onException(new Exception("wrong server response"));
                                             }
                                         } catch (JSONParserException e) {
-
+                                            listener.onException(e);
                                         }
 
                                     }
 
                                     @Override
                                     public void handleException(Exception e) {
-
+                                        listener.onException(e);
                                     }
                                 }, new UserAgentProvider(context));
 

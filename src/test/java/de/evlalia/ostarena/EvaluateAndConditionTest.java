@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import de.priratra.json.JSONParser;
@@ -121,5 +123,27 @@ public class EvaluateAndConditionTest {
 		noneTrue.addCondition(new Condition(rot, "equals", blau));
 		noneTrue.getResult(result);
 		assertEquals(Arrays.asList(true, false, true, false), heard);
+	}
+
+	@Test
+	public void aServerOperandReportsAFailedRequest() throws Exception {
+		final List<Object> heard = new ArrayList<Object>();
+		operand(new OperandFactory(RuntimeEnvironment.getApplication(), "demo"),
+				"{\"method\":\"server_data\",\"module_type\":\"page\",\"ref_content\":\"none\",\"field\":\"vip_open\"}")
+				.getValue(new Operand.ValueListener() {
+					public void onValue(Object value) {
+						heard.add(value);
+					}
+
+					public void onException(Exception e) {
+						heard.add(e);
+					}
+				});
+		for (int i = 0; i < 200 && heard.isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(1, heard.size());
+		assertTrue(heard.get(0) instanceof ResourceNotFoundException);
 	}
 }
