@@ -23,6 +23,7 @@ public class HTTPSPostClient extends AsyncTask<String, Void, String> {
 	private HTTPSRequestListener listener = null;
 	private UserAgentProvider userAgentProvider = null;
 	private HashMap<String, String> postData;
+	private Exception exception = null;
 	
 	public interface HTTPSRequestListener {
 		void onRequestFinished(String string);
@@ -82,13 +83,12 @@ public class HTTPSPostClient extends AsyncTask<String, Void, String> {
 				Log.e("response: ", sb.toString());
 				string = sb.toString();
 			} else {
-			    // Reported here from the background thread. string stays null, so onPostExecute
-			    // also reports "No Response", giving the listener two handleException calls.
+			    // string stays null, so onPostExecute reports this exception in place of "No Response".
 			    if (responseCode == 409) {
-			      this.listener.handleException(new ClientVersionTooOldException());
+			      this.exception = new ClientVersionTooOldException();
 			    }
 			    else {
-			      this.listener.handleException(new ResourceNotFoundException(params[0]));
+			      this.exception = new ResourceNotFoundException(params[0]);
 			    }
 			}
 		} catch (MalformedURLException e) {
@@ -109,7 +109,7 @@ public class HTTPSPostClient extends AsyncTask<String, Void, String> {
         if(response != null){
         	listener.onRequestFinished(response);
         } else {
-        	listener.handleException(new Exception("No Response"));
+        	listener.handleException(exception != null ? exception : new Exception("No Response"));
         }
     }
 }

@@ -110,7 +110,8 @@ public class MultipartPostRequester {
         protected String doInBackground(String... params) {
             try {
                 URL url = new URL(params[0]);
-                // The cast means only https URLs are accepted.
+                // The cast means only https URLs are accepted; another URL fails it and goes to
+                // onException.
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -143,20 +144,23 @@ public class MultipartPostRequester {
                     this.writeToStreamAndLog(writer, this.getContentHeader(key));
                     if (((String) this.mPostParams.get(key).get("mimetype")).equalsIgnoreCase("image/png")) {
                         FileInputStream fileInputStream = new FileInputStream(new File((String) this.mPostParams.get(key).get("value")));
-                        bytesAvailable = fileInputStream.available();
-                        bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                        buffer = new byte[bufferSize];
-                        bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-                        while (bytesRead > 0) {
-                            // Raw file bytes bypass the writer, so no charset conversion is
-                            // applied to them.
-                            dos.write(buffer, 0, bufferSize);
-                            writer.flush();
+                        try {
                             bytesAvailable = fileInputStream.available();
                             bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                            buffer = new byte[bufferSize];
                             bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                            while (bytesRead > 0) {
+                                // Raw file bytes bypass the writer, so no charset conversion is
+                                // applied to them.
+                                dos.write(buffer, 0, bytesRead);
+                                writer.flush();
+                                bytesAvailable = fileInputStream.available();
+                                bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                                bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                            }
+                        } finally {
+                            fileInputStream.close();
                         }
-                        fileInputStream.close();
                     } else {
                         this.writeToStreamAndLog(writer, String.valueOf(this.mPostParams.get(key).get("value")));
                     }
@@ -168,13 +172,14 @@ public class MultipartPostRequester {
                 dos.close();
 
                 DataInputStream inStream;
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                int responseCode = conn.getResponseCode();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     inStream = new DataInputStream(conn.getInputStream());
                 } else {
                     inStream = new DataInputStream(conn.getErrorStream());
                 }
 
-                BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
+                BufferedReader br = new BufferedReader(new InputStreamReader(inStream));
 
                 StringBuilder sb = new StringBuilder();
                 String line;
@@ -183,6 +188,11 @@ public class MultipartPostRequester {
                 }
                 br.close();
                 Log.e("response: ", sb.toString());
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    // The error body is the server's message, e.g. {"err":"..."}.
+                    this.mListener.onException( new showableException(sb.toString()) );
+                    return null;
+                }
 
                 // Every response line, including the last, ends with "\n".
                 return sb.toString();
@@ -192,6 +202,9 @@ public class MultipartPostRequester {
                 this.mListener.onException( e );
                 return null;
             } catch (IOException e) {
+                this.mListener.onException( e );
+                return null;
+            } catch (ClassCastException e) {
                 this.mListener.onException( e );
                 return null;
             }

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -150,5 +151,42 @@ public class FormActionsTest {
 		assertEquals("a=1&b=2 c", posts.get("form/contact", n).get("text"));
 		assertTrue(Arrays.equals(Files.readAllBytes(TEAM.toPath()),
 				Files.readAllBytes(Submissions.dir("form/contact").resolve(n + "-bild.png"))));
+	}
+
+	@Test
+	public void failedPostsReachTheListenerOnceAndAMultipartErrorWithTheServersText() throws Exception {
+		AppHost host = LaterStartTest.started();
+		final List<Object> heard = Collections.synchronizedList(new ArrayList<Object>());
+		MultipartPostRequester.MultipartPostRequestListener multipart = new MultipartPostRequester.MultipartPostRequestListener() {
+			public void onFinished(String response) {
+				heard.add(response);
+			}
+
+			public void onException(Exception e) {
+				heard.add(e);
+			}
+
+			public void onProgress(Float part) {
+			}
+		};
+		String missing = MainActivity.REST_URL + "/no/such/target?api_key=demo";
+		new MultipartPostRequester().doRequest(missing, new HashMap<String, JSObject>(), multipart, new UserAgentProvider(host.app));
+		new MultipartPostRequester().doRequest(missing.replace("https:", "http:"), new HashMap<String, JSObject>(), multipart,
+				new UserAgentProvider(host.app));
+		new HTTPSPostClient(new HTTPSPostClient.HTTPSRequestListener() {
+			public void onRequestFinished(String response) {
+				heard.add(response);
+			}
+
+			public void handleException(Exception e) {
+				heard.add(e);
+			}
+		}, new UserAgentProvider(host.app), new HashMap<String, String>()).execute(missing);
+		host.settle();
+		assertEquals(heard.toString(), 3, heard.size());
+		assertTrue(heard.get(0) instanceof showableException);
+		assertEquals("not found", ((Exception) heard.get(0)).getMessage().trim());
+		assertTrue(heard.get(1) instanceof ClassCastException);
+		assertTrue(heard.get(2) instanceof ResourceNotFoundException);
 	}
 }
