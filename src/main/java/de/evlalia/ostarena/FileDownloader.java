@@ -20,7 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class FileDownloader extends AsyncTask<String, Float, File> {
 	private long mSize = 0;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private FileRequestListener mFileRequestListener;
 	private UserAgentProvider mUserAgentProvider;
 		
@@ -88,30 +88,34 @@ public class FileDownloader extends AsyncTask<String, Float, File> {
 			long written = 0;
 			int counter = 0;
 			byte[] buffer = new byte[BUFFER_SIZE];
-			while ((length = bis.read(buffer, 0, BUFFER_SIZE)) > 0 && !aborted) {
+			try {
+				while ((length = bis.read(buffer, 0, BUFFER_SIZE)) > 0 && !aborted) {
 
-				bos.write(buffer, 0, length);
-				written += length;
+					bos.write(buffer, 0, length);
+					written += length;
 
-				if(++counter==200)
-				{
-					counter = 0;
+					if(++counter==200)
+					{
+						counter = 0;
+					}
+					publishProgress(written*1.f / contentLength);
+					// make sure the buffer is completely flushed after every download progress
+					bos.flush();
+					// The stop flag is checked only after each chunk is written. The thrown exception
+					// lands in the generic catch and is reported.
+					if(stop) {
+						aborted = true;
+						httpsURLConnection.disconnect();
+						bis.close();
+						bos.close();
+						throw new DownloadCanceledException("Download aborted.");
+					}
 				}
-				publishProgress(written*1.f / contentLength);
-				// make sure the buffer is completely flushed after every download progress
-				bos.flush();
-				// The stop flag is checked only after each chunk is written. The thrown exception
-				// lands in the generic catch and is reported.
-				if(stop) {
-					aborted = true;
-					httpsURLConnection.disconnect();
-					bis.close();
-					bos.close();
-					throw new DownloadCanceledException("Download aborted.");
-				}
+			} finally {
+				// also on a failed read or write
+				bis.close();
+				bos.close();
 			}
-			bis.close();
-			bos.close();
 			return new File(filePath);
 			
 		} catch (MalformedURLException e) {
