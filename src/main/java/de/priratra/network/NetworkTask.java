@@ -33,6 +33,9 @@ public class NetworkTask extends AsyncTask<String, Void, Void> {
 		catch (IOException e) {
 			excecutor.handleException(e);
 		}
+		finally {
+			http_client.getConnectionManager().shutdown();
+		}
 		return null;
 	}
 
