@@ -98,12 +98,17 @@ public class ContainersTest {
 		assertEquals(GradientDrawable.Orientation.TOP_BOTTOM, menu.getOrientation());
 	}
 
+	/** The layout builder of the started app's activity. */
+	static LayoutBuilder layoutBuilder(AppHost host) throws Exception {
+		Field f = MainActivity.class.getDeclaredField("mLayoutBuilder");
+		f.setAccessible(true);
+		return (LayoutBuilder) f.get(host.activity());
+	}
+
 	@Test
 	public void sizesResolveAgainstTheRootThroughWrapContentBoxesAndGravitiesAndValueSetsParse() throws Exception {
 		AppHost host = LaterStartTest.started();
-		Field f = MainActivity.class.getDeclaredField("mLayoutBuilder");
-		f.setAccessible(true);
-		LayoutBuilder builder = (LayoutBuilder) f.get(host.activity());
+		LayoutBuilder builder = layoutBuilder(host);
 		JSObject layout = new JSONParser().parse("{\"type\":\"VBox\",\"width\":\"100%\",\"height\":\"wrap_content\",\"childs\":["
 				+ "{\"type\":\"Button\",\"width\":\"50%\",\"height\":\"25%\",\"margin\":\"4,8,4,8\"},"
 				+ "{\"type\":\"Box\",\"width\":\"wrap_content\",\"height\":\"48px\"}]}");
@@ -128,9 +133,7 @@ public class ContainersTest {
 	@Test
 	public void aMissingContentSizeAnEmptyBorderedImageBoxAndAHeaderFooterLayoutBelowABoxMeasureAndLayOut() throws Exception {
 		AppHost host = LaterStartTest.started();
-		Field f = MainActivity.class.getDeclaredField("mLayoutBuilder");
-		f.setAccessible(true);
-		LayoutBuilder builder = (LayoutBuilder) f.get(host.activity());
+		LayoutBuilder builder = layoutBuilder(host);
 		String box = "{\"type\":\"Box\",\"width\":\"100%\",\"height\":\"100%\"}";
 		JSObject layout = new JSONParser().parse("{\"type\":\"VBox\",\"width\":\"100%\",\"height\":\"wrap_content\",\"childs\":["
 				+ "{\"type\":\"Box\",\"width\":\"@w\",\"height\":\"48px\"},"
