@@ -305,7 +305,7 @@ public class LayoutBuilder {
             mForm.registerDatePicker((DatePickerNative) originalView);
             if (FormularHandler.getInstance().getContent(currentOpenRequest, id) == null) {
                 if (layout.get("content") != null && !layout.get("content").toString().startsWith("@")) {
-                    ((DatePickerNative) originalView).setText(Html.fromHtml((String) layout.get("content").toString(), null, new EvlaliaTagHandler()).toString());
+                    ((DatePickerNative) originalView).setText(Html.fromHtml(layout.get("content").toString(), null, new EvlaliaTagHandler()).toString());
                 }
             }
             if (content.get(getContentKeyForView("info", layout)) != null) {
@@ -313,7 +313,7 @@ public class LayoutBuilder {
             }
             if (FormularHandler.getInstance().getContent(currentOpenRequest, id) == null) {
                 if (layout.get("info") != null && !layout.get("info").toString().startsWith("@")) {
-                    ((DatePickerNative) originalView).setText(Html.fromHtml((String) layout.get("info").toString(), null, new EvlaliaTagHandler()).toString());
+                    ((DatePickerNative) originalView).setText(Html.fromHtml(layout.get("info").toString(), null, new EvlaliaTagHandler()).toString());
                 }
             }
             if (content.get(getContentKeyForView("info", layout)) != null) {
@@ -418,7 +418,7 @@ public class LayoutBuilder {
                 ((ComboBox) originalView).setDescription(description);
             }
             if (content.get(getContentKeyForView("id", layout)) != null) {
-                ((ComboBox) originalView).setTag(FormularHandler.generateKey(currentOpenRequest, (String) content.get(getContentKeyForView("id", layout))));
+                originalView.setTag(FormularHandler.generateKey(currentOpenRequest, (String) content.get(getContentKeyForView("id", layout))));
             }
             JSArray contentArray = (JSArray) content.get(getContentKeyForView("content", layout));
             if (contentArray != null) {
@@ -446,7 +446,7 @@ public class LayoutBuilder {
             }
             String id = (String) content.get(getContentKeyForView("id", layout));
             if (id != null) {
-                ((CustomEditText) originalView).setTag(FormularHandler.generateKey(currentOpenRequest, id));
+                originalView.setTag(FormularHandler.generateKey(currentOpenRequest, id));
                 FormularHandler.getInstance().registerVisible(currentOpenRequest, id);
                 ((CustomEditText) originalView).setText((String) FormularHandler.getInstance().getContent(currentOpenRequest, id));
 
@@ -461,7 +461,7 @@ public class LayoutBuilder {
 
             // Without an image resource the map is hidden; otherwise the map is loaded and, on
             // failure, falls back to a blocking load through imgHunter.
-            if ((String) content.get(contentKey) == null) {
+            if (content.get(contentKey) == null) {
                 originalView.setVisibility(View.GONE);
             } else {
                 ((CustomImageView) originalView).setResource((String) content.get(contentKey));
@@ -501,7 +501,7 @@ public class LayoutBuilder {
                 }
             } else if (originalView instanceof ImageView && !(originalView instanceof Map)) {
                 final View finalOriginalView = originalView;
-                if ((String) content.get(contentKey) == null) {
+                if (content.get(contentKey) == null) {
                     originalView.setVisibility(View.GONE);
                 }
                 contentProvider.loadImage((String) content.get(contentKey), new DataProvider.OnImageLoadedListener() {
@@ -535,7 +535,7 @@ public class LayoutBuilder {
                 });
 
             } else if (originalView instanceof CustomImageView && !(originalView instanceof Map)) {
-                if ((String) content.get(contentKey) == null) {
+                if (content.get(contentKey) == null) {
                     originalView.setVisibility(View.GONE);
                 } else {
                     ((CustomImageView) originalView).setResource((String) content.get(contentKey));
@@ -1184,8 +1184,8 @@ public class LayoutBuilder {
             onBackgroundDrawableLoaded(view, border, null);
         } else if (background instanceof String) {
             if (((String) background).startsWith("#")) {
-                Drawable d = new ShapeDrawable();
-                ((ShapeDrawable) d).getPaint().setColor(Color.parseColor((String) background));
+                ShapeDrawable d = new ShapeDrawable();
+                d.getPaint().setColor(Color.parseColor((String) background));
                 onBackgroundDrawableLoaded(view, border, d);
             } else {
                 CustomImageView iv = new CustomImageView(context);
@@ -1267,7 +1267,7 @@ public class LayoutBuilder {
     public DashboardHBox getDashboard(JSObject json_obj) {
         DashboardHBox dl = new DashboardHBox(context);
         if (json_obj.get("childsPerRow") != null) {
-            dl.setChildsPerRow((int) (Integer) json_obj.get("childsPerRow"));
+            dl.setChildsPerRow((Integer) json_obj.get("childsPerRow"));
         }
         return dl;
     }
@@ -2117,7 +2117,7 @@ public class LayoutBuilder {
                 sv.setTag((String) json_obj.get("id"));
             }
             final CustomHorizontalScrollView chsv = (CustomHorizontalScrollView) sv;
-            ((CustomHorizontalScrollView) sv).setOnEndScrollListener(new CustomHorizontalScrollView.OnEndScrollListener() {
+            chsv.setOnEndScrollListener(new CustomHorizontalScrollView.OnEndScrollListener() {
                 @Override
                 public void onEndScroll() {
                     imgObsv.loadVisibleImages(chsv);
@@ -2131,7 +2131,7 @@ public class LayoutBuilder {
             }
             final CustomVerticalScrollView cvsv = (CustomVerticalScrollView) sv;
             cvsv.planScroll(ScrollViewPositionHandler.getInstance().getScrollPos((String) sv.getTag()));
-            ((CustomVerticalScrollView) sv).setOnEndScrollListener(new CustomVerticalScrollView.OnScrollListener() {
+            cvsv.setOnEndScrollListener(new CustomVerticalScrollView.OnScrollListener() {
                 @Override
                 public void onScrolling(int x, int y, int oldX, int oldY) {
                     imgObsv.loadVisibleImages(cvsv);
@@ -2142,7 +2142,7 @@ public class LayoutBuilder {
                     ScrollViewPositionHandler.getInstance().rememberScrollView((String) cvsv.getTag(), cvsv.getScrollY());
                 }
             });
-            ((ScrollView) sv).setFillViewport(true);
+            cvsv.setFillViewport(true);
         }
 
         return sv;
