@@ -670,8 +670,7 @@ public class LayoutBuilder {
     private View styleView(Size rootSize, View view, JSObject layout, JSObject content, JSObject theme, MarginLayoutParams params) {
         View view1 = styleBorderAndBackground(view, layout, theme);
         setPadding(view1, layout);
-        View view2 = setDimensions(rootSize, view1, layout, content, setMargin(params, layout));
-        return view2;
+        return setDimensions(rootSize, view1, layout, content, setMargin(params, layout));
 
     }
 
@@ -1221,8 +1220,7 @@ public class LayoutBuilder {
 
             GradientDrawable.Orientation orientation = getOrientation((String) gradient_info.get("orientation"));
             GradientDrawable gd = new CustomGradientDrawable(orientation, new int[]{start_color, stop_color});
-            Drawable d = gd;
-            onBackgroundDrawableLoaded(view, border, d);
+            onBackgroundDrawableLoaded(view, border, gd);
         }
     }
 
