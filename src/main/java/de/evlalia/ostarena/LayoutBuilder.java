@@ -668,9 +668,9 @@ public class LayoutBuilder {
      * dimensions must then go on the decorator, the view actually added to the parent.
      */
     private View styleView(Size rootSize, View view, JSObject layout, JSObject content, JSObject theme, MarginLayoutParams params) {
-        View view1 = styleBorderAndBackground(view, layout, theme);
-        setPadding(view1, layout);
-        return setDimensions(rootSize, view1, layout, content, setMargin(params, layout));
+        View styledView = styleBorderAndBackground(view, layout, theme);
+        setPadding(styledView, layout);
+        return setDimensions(rootSize, styledView, layout, content, setMargin(params, layout));
 
     }
 
@@ -682,23 +682,23 @@ public class LayoutBuilder {
     private View layoutChilds(View view, Size rootSize, JSObject layout, JSObject theme, JSObject content) throws UnknownViewException {
         Size viewSize = getSizeOfView(rootSize, layout, content, "width", "height");
         MarginLayoutParams mlp = (MarginLayoutParams) view.getLayoutParams();
-        Size viewSize1 = new Size(viewSize.getWidth() - mlp.leftMargin - mlp.rightMargin, viewSize.getHeight() - mlp.topMargin - mlp.bottomMargin);
+        Size childSize = new Size(viewSize.getWidth() - mlp.leftMargin - mlp.rightMargin, viewSize.getHeight() - mlp.topMargin - mlp.bottomMargin);
         JSArray childs = (JSArray) layout.get("childs");
         if (childs != null) {
             for (int i = 0; i < childs.size(); i++) {
                 if (childs.get(i) != null || childs.get(i) instanceof DummyView) {
                     if (view instanceof HeaderFooterLayout) {
                         if (i == 0) {
-                            viewSize1 = new Size(viewSize1.getWidth(), ((HeaderFooterLayout) view).getHeaderHeight());
+                            childSize = new Size(childSize.getWidth(), ((HeaderFooterLayout) view).getHeaderHeight());
                         } else if (i == 1) {
-                            viewSize1 = rootSize;
+                            childSize = rootSize;
                         } else if (i == 2) {
-                            viewSize1 = new Size(viewSize1.getWidth(), ((HeaderFooterLayout) view).getFooterHeight());
+                            childSize = new Size(childSize.getWidth(), ((HeaderFooterLayout) view).getFooterHeight());
                         }
 
                     }
                     //render view and handle content
-                    View to_add = buildLayout(viewSize1, (JSObject) childs.get(i), theme, content, view);
+                    View to_add = buildLayout(childSize, (JSObject) childs.get(i), theme, content, view);
                     if (to_add == null) {
                         return null; // would need to throw an exception but will not be reached
                     }
@@ -1632,8 +1632,8 @@ public class LayoutBuilder {
     }
 
     public SignatureView getSignatureView(JSObject json_obj, JSObject theme_obj) {
-        SignatureView fs = new SignatureView(activity);
-        return fs;
+        SignatureView signatureView = new SignatureView(activity);
+        return signatureView;
     }
 
     /**
