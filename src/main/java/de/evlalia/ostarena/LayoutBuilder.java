@@ -1589,7 +1589,7 @@ public class LayoutBuilder {
     @SuppressLint("NewApi")
     public void setBackground(View view, Drawable d) {
         if (d != null) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.setBackgroundDrawable(d);
             } else {
                 view.setBackground(d);
