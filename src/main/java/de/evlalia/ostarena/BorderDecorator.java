@@ -189,7 +189,7 @@ public class BorderDecorator extends FrameLayout {
     @Override
 	public void setBackground(Drawable d) {
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			this.view.setBackgroundDrawable(d);
 		} else {
 			this.view.setBackground(d);

@@ -88,7 +88,7 @@ public class HeaderFooterLayout extends ViewGroup
 	{
 		// This draws the drawable on the background child, not on this view. Below API 16 only
 		// setBackgroundDrawable exists.
-		if(Build.VERSION.SDK_INT<16)
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
 			background.setBackgroundDrawable(d);
 		else
 			background.setBackground(d);
@@ -191,7 +191,7 @@ public class HeaderFooterLayout extends ViewGroup
 	{
 		if(d != null)
 		{
-			if(Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				view.setBackgroundDrawable(d);
 			else
 				view.setBackground(d);
