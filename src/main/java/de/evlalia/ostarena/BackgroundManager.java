@@ -75,7 +75,7 @@ public class BackgroundManager
 			drawable = border_drawable;
 		}
 		else
-			drawable = (Drawable) background;
+			drawable = background;
 
 		return drawable;
 	}
@@ -155,7 +155,7 @@ public class BackgroundManager
 	private BitmapDrawable copyBitmapDrawable(BitmapDrawable to_copy)
 	{
 		// The new drawable shares the same Bitmap instance.
-		return new BitmapDrawable(context.getResources(), ((BitmapDrawable)to_copy).getBitmap());
+		return new BitmapDrawable(context.getResources(), to_copy.getBitmap());
 	}
 	private CustomGradientDrawable copyGradientDrawable(CustomGradientDrawable to_copy)
 	{

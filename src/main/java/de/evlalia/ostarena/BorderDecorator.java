@@ -324,7 +324,7 @@ public class BorderDecorator extends FrameLayout {
 			border_drawable.setPadding(border.getLeft(), border.getTop(), border.getRight(),
 					border.getBottom());
 
-				Bitmap bm = ((BitmapDrawable)((BitmapDrawableNoMinimumSize) d.getBackground())).getBitmap();
+				Bitmap bm = ((BitmapDrawableNoMinimumSize) d.getBackground()).getBitmap();
 				// The bitmap is scaled to the wrapped view's current measured size, so this must
 				// run after that view has been measured.
 				bm = Bitmap.createScaledBitmap(bm, d.getMeasuredWidth(), d.getMeasuredHeight(), true);
