@@ -30,7 +30,6 @@ public class Ad extends ImageView {
 
     public void setUrl(String url) {
         this.url = url;
-        final String URL = url;
         // With null no listener is attached, and any listener set by an earlier call stays on the
         // view.
         if (url != null) {
@@ -40,7 +39,7 @@ public class Ad extends ImageView {
                     if (event.getAction() != MotionEvent.ACTION_UP) {
                         return true;
                     }
-                    String myURL = URL;
+                    String myURL = url;
                     if (myURL.startsWith("http://") || myURL.startsWith("https://")) {
                         // url already has a scheme
                     } else {

@@ -277,7 +277,7 @@ public class BorderDecorator extends FrameLayout {
 	 * keeps bitmap pixels only where it was drawn, leaving the corners transparent. Only the mask
 	 * colour's full alpha matters.
 	 */
-	private BitmapDrawable roundCornered(BitmapDrawable scaledBitmap, int i) {
+	private BitmapDrawable roundCornered(BitmapDrawable scaledBitmap, int roundPx) {
 	      Bitmap bitmap = scaledBitmap.getBitmap();
 	      Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 	      Canvas canvas = new Canvas(result);
@@ -286,7 +286,6 @@ public class BorderDecorator extends FrameLayout {
 	      Paint paint = new Paint();
 	      Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 	      RectF rectF = new RectF(rect); 
-	      final int roundPx = i; 
 
 	      paint.setAntiAlias(true);
 	      canvas.drawARGB(0, 0, 0, 0);
@@ -307,9 +306,7 @@ public class BorderDecorator extends FrameLayout {
 	 */
 	public void updateBackground(){
 
-		View d = this.view;
-		
-		if(d.getBackground() instanceof BitmapDrawableNoMinimumSize && isFullBorder() && d.getMeasuredWidth() > 0 && d.getMeasuredHeight() > 0){
+		if(view.getBackground() instanceof BitmapDrawableNoMinimumSize && isFullBorder() && view.getMeasuredWidth() > 0 && view.getMeasuredHeight() > 0){
 			Drawable[] layers = new Drawable[3];
 			RectF inset = new RectF(border.getTop(), border.getTop(), border.getRight(), border.getBottom());
 			RoundRectShape outer_shape = new RoundRectShape(getOuterBorderRadii(border.getCornerRadius()),  inset,
@@ -324,13 +321,13 @@ public class BorderDecorator extends FrameLayout {
 			border_drawable.setPadding(border.getLeft(), border.getTop(), border.getRight(),
 					border.getBottom());
 
-				Bitmap bm = ((BitmapDrawableNoMinimumSize) d.getBackground()).getBitmap();
+				Bitmap bm = ((BitmapDrawableNoMinimumSize) view.getBackground()).getBitmap();
 				// The bitmap is scaled to the wrapped view's current measured size, so this must
 				// run after that view has been measured.
-				bm = Bitmap.createScaledBitmap(bm, d.getMeasuredWidth(), d.getMeasuredHeight(), true);
+				bm = Bitmap.createScaledBitmap(bm, view.getMeasuredWidth(), view.getMeasuredHeight(), true);
 				BitmapDrawable bd = roundCornered(new BitmapDrawable(this.context.getResources(), bm),(int) getInnerBorderRadii(border.getTop(),border.getCornerRadius())[0]);
 				// Carries the original colour filter over to the rounded copy.
-				ColorFilter cf = ((BitmapDrawableNoMinimumSize) d.getBackground()).getColorFilter();
+				ColorFilter cf = ((BitmapDrawableNoMinimumSize) view.getBackground()).getColorFilter();
 				bd.getPaint().setColorFilter(cf);
 			
 				
