@@ -59,9 +59,9 @@ public class AdView extends ViewFlipper
 	
 	private Animation getFadeOutAnimation()
 	{
-		AlphaAnimation fadeIn = new AlphaAnimation(1.0f , 0.0f ) ;
-		fadeIn.setDuration(1500) ;
-		return fadeIn;
+		AlphaAnimation fadeOut = new AlphaAnimation(1.0f , 0.0f ) ;
+		fadeOut.setDuration(1500) ;
+		return fadeOut;
 	}
 
 	
@@ -189,19 +189,19 @@ public class AdView extends ViewFlipper
 		if (running)
 		{
 			Log.e("Adview", "next in " + (howLongInSeconds * 1000) + " milliseconds");
-			mHandler.postDelayed(AdUpdater, howLongInSeconds * 1000);
+			mHandler.postDelayed(adUpdater, howLongInSeconds * 1000);
 		}
 	}
 	
 	/**
-	 * Dropping every pending message on this handler also removes an AdUpdater that was already
+	 * Dropping every pending message on this handler also removes an adUpdater that was already
 	 * queued.
 	 */
 	@Override
 	protected void onDetachedFromWindow()
 	{
 		running = false;
-		mHandler.removeCallbacks(AdUpdater);
+		mHandler.removeCallbacks(adUpdater);
 		mHandler.removeCallbacksAndMessages(null);
 		super.onDetachedFromWindow();
 	}
@@ -211,7 +211,7 @@ public class AdView extends ViewFlipper
 	 * This advances one child, then schedules the next step using the duration of the child now
 	 * displayed.
 	 */
-	private Runnable AdUpdater = new Runnable() {
+	private Runnable adUpdater = new Runnable() {
 	    public void run() {
 	    	Log.e("AdView", "showNext");
 	    	showNext();
@@ -279,10 +279,10 @@ public class AdView extends ViewFlipper
 					final String url = (String)((JSObject)list.get(i)).get("url");
 					// An entry without "duration" stays 15 seconds. A present value must be an
 					// Integer.
-					int _da = 15;
+					int duration = 15;
 					if (((JSObject)list.get(i)).get("duration") != null)
-							_da = (Integer)((JSObject)list.get(i)).get("duration");
-					final int d = _da;
+							duration = (Integer)((JSObject)list.get(i)).get("duration");
+					final int d = duration;
 					final Boolean clickable = (Boolean)((JSObject)list.get(i)).get("clickable");
 					
 					Boolean visible = (Boolean)((JSObject)list.get(i)).get("visible");

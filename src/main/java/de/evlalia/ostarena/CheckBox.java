@@ -243,35 +243,35 @@ public class CheckBox extends HBox {
 	}
 
 	public int getGravity(String g) {
-		int rG = Gravity.LEFT;
+		int gravity = Gravity.LEFT;
 
-		String localOutLower = g.toLowerCase(Locale.getDefault());
+		String name = g.toLowerCase(Locale.getDefault());
 
 		/* Determine which Gravity to set from the String; unknown values stay left */
-		if (localOutLower.equals("center")) {
-			rG = Gravity.CENTER;
-		} else if (localOutLower.equals("center_horizontal")) {
-			rG = Gravity.CENTER_HORIZONTAL;
-		} else if (localOutLower.equals("center_vertical")) {
-			rG = Gravity.CENTER_VERTICAL;
-		} else if (localOutLower.equals("top")) {
-			rG = Gravity.TOP;
-		} else if (localOutLower.equals("left")) {
-			rG = Gravity.LEFT;
-		} else if (localOutLower.equals("right")) {
-			rG = Gravity.RIGHT;
-		} else if (localOutLower.equals("bottom")) {
-			rG = Gravity.BOTTOM;
-		} else if (localOutLower.equals("topleft")) {
-			rG = Gravity.LEFT | Gravity.TOP;
-		} else if (localOutLower.equals("topright")) {
-			rG = Gravity.RIGHT | Gravity.TOP;
-		} else if (localOutLower.equals("bottomleft")) {
-			rG = Gravity.LEFT | Gravity.BOTTOM;
-		} else if (localOutLower.equals("bottomright")) {
-			rG = Gravity.RIGHT | Gravity.BOTTOM;
+		if (name.equals("center")) {
+			gravity = Gravity.CENTER;
+		} else if (name.equals("center_horizontal")) {
+			gravity = Gravity.CENTER_HORIZONTAL;
+		} else if (name.equals("center_vertical")) {
+			gravity = Gravity.CENTER_VERTICAL;
+		} else if (name.equals("top")) {
+			gravity = Gravity.TOP;
+		} else if (name.equals("left")) {
+			gravity = Gravity.LEFT;
+		} else if (name.equals("right")) {
+			gravity = Gravity.RIGHT;
+		} else if (name.equals("bottom")) {
+			gravity = Gravity.BOTTOM;
+		} else if (name.equals("topleft")) {
+			gravity = Gravity.LEFT | Gravity.TOP;
+		} else if (name.equals("topright")) {
+			gravity = Gravity.RIGHT | Gravity.TOP;
+		} else if (name.equals("bottomleft")) {
+			gravity = Gravity.LEFT | Gravity.BOTTOM;
+		} else if (name.equals("bottomright")) {
+			gravity = Gravity.RIGHT | Gravity.BOTTOM;
 		}
 
-		return rG;
+		return gravity;
 	}
 }

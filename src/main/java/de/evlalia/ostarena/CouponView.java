@@ -163,7 +163,7 @@ public class CouponView extends Box {
      * COUPON_READY. An unrecognised state string gives COUPON_READY too.
      */
     private synchronized int getCouponStatus(String coupon_id) {
-        int i = 0;
+        int couponStatus = 0;
         try {
             String couponJSON = readFile("coupon_storage/"+coupon_id);
             JSONParser jsonParser = new JSONParser();
@@ -172,11 +172,11 @@ public class CouponView extends Box {
                 String status = (String)couponObj.get("state");
                 // Comparison is case-insensitive, so "USED" and "used" both count.
                 if (status.toLowerCase(java.util.Locale.getDefault()).equals("used")) {
-                    i = COUPON_USED;
+                    couponStatus = COUPON_USED;
                 } else if (status.toLowerCase(java.util.Locale.getDefault()).equals("reserved")) {
-                    i = COUPON_RESERVED;
+                    couponStatus = COUPON_RESERVED;
                 } else if (status.toLowerCase(java.util.Locale.getDefault()).equals("sold_out")) {
-                    i = COUPON_SOLD_OUT;
+                    couponStatus = COUPON_SOLD_OUT;
                 }
             } else {
                 removeFile("coupon_storage/" + coupon_id);
@@ -188,7 +188,7 @@ public class CouponView extends Box {
             removeFile("coupon_storage/" + coupon_id);
             Log.e("FEHLER","JSONParserException");
         }
-        return i;
+        return couponStatus;
     }
 
     /**

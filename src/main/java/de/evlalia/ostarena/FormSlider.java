@@ -7,13 +7,13 @@ import android.util.AttributeSet;
  * A text view that shows the placeholder text "FormSliderDummy" in both constructors.
  */
 public class FormSlider extends ClickableLinksTextView {
-	public FormSlider(Context pcontext) {
-		super(pcontext);
+	public FormSlider(Context context) {
+		super(context);
 		setText("FormSliderDummy");
 	}
 	
-	public FormSlider(Context pcontext, AttributeSet attrs) {
-		super(pcontext, attrs);
+	public FormSlider(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		setText("FormSliderDummy");
 	}
 }
