@@ -164,7 +164,7 @@ public class ImageChooser extends CustomImageView
 				Intent galleryIntent = new Intent();
 				galleryIntent.setType("image/*");
 				galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
-				String title = new String("Wählen oder schießen Sie ein Foto");
+				String title = "Wählen oder schießen Sie ein Foto";
 				Intent chooser = Intent.createChooser(galleryIntent, title);
 				
 				// The camera intent is offered next to the gallery picker in one chooser.
