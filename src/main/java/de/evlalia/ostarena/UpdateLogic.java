@@ -336,7 +336,7 @@ public class UpdateLogic implements ActionHandler {
                     return true;
                 }
             });
-            final CustomImageView iv = (CustomImageView) splahView
+            final CustomImageView iv = splahView
                     .findViewById(R.id.splashImage);
             // Without a manifest, the color from the splash layout is kept. Otherwise
             // splash_background is used, defaulting to white. An unparsable color makes
@@ -624,7 +624,7 @@ public class UpdateLogic implements ActionHandler {
 
             @Override
             public void onFinished(Object data) {
-                final ProgressBar pb = (ProgressBar) mRootView
+                final ProgressBar pb = mRootView
                         .findViewById(R.id.initProgress);
                 if (pb != null)
                     pb.setMax(100);
@@ -773,7 +773,7 @@ public class UpdateLogic implements ActionHandler {
                         try {
                             JSArray list = (JSArray) (new JSONParser()
                                     .parse(data)).get("content");
-                            final ProgressBar pb = (ProgressBar) mRootView
+                            final ProgressBar pb = mRootView
                                     .findViewById(R.id.initProgress);
                             if (pb != null)
                                 pb.setMax(list.size());
@@ -1918,7 +1918,7 @@ public class UpdateLogic implements ActionHandler {
                         mRootView.removeAllViews();
                         mRootView.addView(mActivity.getLayoutInflater().inflate(
                                 R.layout.no_internet, null));
-                        TextView tv = (TextView) mRootView
+                        TextView tv = mRootView
                                 .findViewById(R.id.inetchecktxt);
                         tv.setText(R.string.unknown_view);
                     } else
@@ -1930,7 +1930,7 @@ public class UpdateLogic implements ActionHandler {
                         mRootView.removeAllViews();
                         mRootView.addView(mActivity.getLayoutInflater().inflate(
                                 R.layout.no_internet, null));
-                        TextView tv = (TextView) mRootView
+                        TextView tv = mRootView
                                 .findViewById(R.id.inetchecktxt);
                         tv.setText(R.string.version_too_old);
                     } else
@@ -1982,7 +1982,7 @@ public class UpdateLogic implements ActionHandler {
                             } else {
                                 mRootView.addView(mActivity.getLayoutInflater()
                                         .inflate(R.layout.no_internet, null));
-                                TextView tv = (TextView) mRootView
+                                TextView tv = mRootView
                                         .findViewById(R.id.inetchecktxt);
                                 tv.setText(R.string.serverdown);
                             }
@@ -1990,7 +1990,7 @@ public class UpdateLogic implements ActionHandler {
 
                             mRootView.addView(mActivity.getLayoutInflater()
                                     .inflate(R.layout.no_internet, null));
-                            TextView tv = (TextView) mRootView
+                            TextView tv = mRootView
                                     .findViewById(R.id.inetchecktxt);
                             tv.setText(e.getMessage());
                         }
