@@ -1668,7 +1668,7 @@ public class UpdateLogic implements ActionHandler {
                 // When several showerror actions arrive, the last message wins. It is shown
                 // through handleException and the listener is not called. A parse failure is only
                 // printed.
-                String isError = null;
+                String errorMessage = null;
                 try {
                     JSObject updates = new JSONParser().parse(data);
                     JSArray actions = (JSArray) updates.get("actions");
@@ -1677,13 +1677,13 @@ public class UpdateLogic implements ActionHandler {
                         for (int i = 0; i < actions.size(); i++) {
                             if (((JSObject) actions.get(i)).get("method")
                                     .equals("showerror")) {
-                                isError = (String) ((JSObject) actions.get(i))
+                                errorMessage = (String) ((JSObject) actions.get(i))
                                         .get("message");
                             }
                         }
                     }
-                    if (isError != null) {
-                        handleException(new Exception(isError));
+                    if (errorMessage != null) {
+                        handleException(new Exception(errorMessage));
                     } else
                         listener.onFinished(updates);
                 } catch (JSONParserException e) {
