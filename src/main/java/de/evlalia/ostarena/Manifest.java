@@ -6,6 +6,6 @@ package de.evlalia.ostarena;
 public final class Manifest {
 
     public static final class permission {
-        public static final java.lang.String C2D_MESSAGE = "de.evlalia.ostarena.permission.C2D_MESSAGE";
+        public static final String C2D_MESSAGE = "de.evlalia.ostarena.permission.C2D_MESSAGE";
     }
 }

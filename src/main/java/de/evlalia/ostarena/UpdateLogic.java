@@ -103,7 +103,7 @@ public class UpdateLogic implements ActionHandler {
      * Set by conditionalAction and cleared by closeLayout. While set, startApp replays this action
      * instead of reopening the stack top.
      */
-    private de.evlalia.ostarena.ActionParser.Action last_action;
+    private ActionParser.Action last_action;
 
     public UpdateLogic(VersionManager versionManager,
                        DataProvider dataProvider, MainActivity activity,
@@ -348,7 +348,7 @@ public class UpdateLogic implements ActionHandler {
                 iv.setBackgroundColor(Color.parseColor(backgroundColor));
             }
 
-            android.widget.RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     mRootSize.getWidth(), mRootSize.getHeight());
             iv.setLayoutParams(lp);
             iv.setResource(image_resource);
@@ -507,7 +507,7 @@ public class UpdateLogic implements ActionHandler {
                                                         mRootView.getViewTreeObserver()
                                                                 .removeGlobalOnLayoutListener(
                                                                         this);
-                                                    } catch (java.lang.NoSuchMethodError e) {
+                                                    } catch (NoSuchMethodError e) {
                                                         mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                                     }
 
