@@ -2012,8 +2012,7 @@ public class UpdateLogic implements ActionHandler {
     }
 
     public String getFontFilePath(String font_id) {
-        String fontPath = getFilesDirWithSeperator() + "fonts/" + font_id + ".ttf";
-        return fontPath;
+        return getFilesDirWithSeperator() + "fonts/" + font_id + ".ttf";
     }
 
     /**
@@ -2356,8 +2355,7 @@ public class UpdateLogic implements ActionHandler {
         if (mViewStack.isEmpty()) return;
 
         OpenRequest or = mViewStack.peek();
-        String s = getFilesDirWithSeperator() + or.getModuleType() + "/" + content_id + "/" + file_id;
-        File toRemove = new File(s);
+        File toRemove = new File(getFilesDirWithSeperator() + or.getModuleType() + "/" + content_id + "/" + file_id);
         toRemove.delete();
         // One ActionParser is created on first use and reused for later calls.
         if (mActionParser == null)
