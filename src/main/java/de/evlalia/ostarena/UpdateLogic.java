@@ -103,7 +103,7 @@ public class UpdateLogic implements ActionHandler {
      * Set by conditionalAction and cleared by closeLayout. While set, startApp replays this action
      * instead of reopening the stack top.
      */
-    private de.evlalia.ostarena.ActionParser.Action last_action;
+    private ActionParser.Action last_action;
 
     public UpdateLogic(VersionManager versionManager,
                        DataProvider dataProvider, MainActivity activity,
@@ -336,7 +336,7 @@ public class UpdateLogic implements ActionHandler {
                     return true;
                 }
             });
-            final CustomImageView iv = (CustomImageView) splahView
+            final CustomImageView iv = splahView
                     .findViewById(R.id.splashImage);
             // Without a manifest, the color from the splash layout is kept. Otherwise
             // splash_background is used, defaulting to white. An unparsable color makes
@@ -348,7 +348,7 @@ public class UpdateLogic implements ActionHandler {
                 iv.setBackgroundColor(Color.parseColor(backgroundColor));
             }
 
-            android.widget.RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     mRootSize.getWidth(), mRootSize.getHeight());
             iv.setLayoutParams(lp);
             iv.setResource(image_resource);
@@ -507,7 +507,7 @@ public class UpdateLogic implements ActionHandler {
                                                         mRootView.getViewTreeObserver()
                                                                 .removeGlobalOnLayoutListener(
                                                                         this);
-                                                    } catch (java.lang.NoSuchMethodError e) {
+                                                    } catch (NoSuchMethodError e) {
                                                         mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                                     }
 
@@ -624,7 +624,7 @@ public class UpdateLogic implements ActionHandler {
 
             @Override
             public void onFinished(Object data) {
-                final ProgressBar pb = (ProgressBar) mRootView
+                final ProgressBar pb = mRootView
                         .findViewById(R.id.initProgress);
                 if (pb != null)
                     pb.setMax(100);
@@ -773,7 +773,7 @@ public class UpdateLogic implements ActionHandler {
                         try {
                             JSArray list = (JSArray) (new JSONParser()
                                     .parse(data)).get("content");
-                            final ProgressBar pb = (ProgressBar) mRootView
+                            final ProgressBar pb = mRootView
                                     .findViewById(R.id.initProgress);
                             if (pb != null)
                                 pb.setMax(list.size());
@@ -1668,7 +1668,7 @@ public class UpdateLogic implements ActionHandler {
                 // When several showerror actions arrive, the last message wins. It is shown
                 // through handleException and the listener is not called. A parse failure is only
                 // printed.
-                String isError = null;
+                String errorMessage = null;
                 try {
                     JSObject updates = new JSONParser().parse(data);
                     JSArray actions = (JSArray) updates.get("actions");
@@ -1677,13 +1677,13 @@ public class UpdateLogic implements ActionHandler {
                         for (int i = 0; i < actions.size(); i++) {
                             if (((JSObject) actions.get(i)).get("method")
                                     .equals("showerror")) {
-                                isError = (String) ((JSObject) actions.get(i))
+                                errorMessage = (String) ((JSObject) actions.get(i))
                                         .get("message");
                             }
                         }
                     }
-                    if (isError != null) {
-                        handleException(new Exception(isError));
+                    if (errorMessage != null) {
+                        handleException(new Exception(errorMessage));
                     } else
                         listener.onFinished(updates);
                 } catch (JSONParserException e) {
@@ -1918,7 +1918,7 @@ public class UpdateLogic implements ActionHandler {
                         mRootView.removeAllViews();
                         mRootView.addView(mActivity.getLayoutInflater().inflate(
                                 R.layout.no_internet, null));
-                        TextView tv = (TextView) mRootView
+                        TextView tv = mRootView
                                 .findViewById(R.id.inetchecktxt);
                         tv.setText(R.string.unknown_view);
                     } else
@@ -1930,7 +1930,7 @@ public class UpdateLogic implements ActionHandler {
                         mRootView.removeAllViews();
                         mRootView.addView(mActivity.getLayoutInflater().inflate(
                                 R.layout.no_internet, null));
-                        TextView tv = (TextView) mRootView
+                        TextView tv = mRootView
                                 .findViewById(R.id.inetchecktxt);
                         tv.setText(R.string.version_too_old);
                     } else
@@ -1982,7 +1982,7 @@ public class UpdateLogic implements ActionHandler {
                             } else {
                                 mRootView.addView(mActivity.getLayoutInflater()
                                         .inflate(R.layout.no_internet, null));
-                                TextView tv = (TextView) mRootView
+                                TextView tv = mRootView
                                         .findViewById(R.id.inetchecktxt);
                                 tv.setText(R.string.serverdown);
                             }
@@ -1990,7 +1990,7 @@ public class UpdateLogic implements ActionHandler {
 
                             mRootView.addView(mActivity.getLayoutInflater()
                                     .inflate(R.layout.no_internet, null));
-                            TextView tv = (TextView) mRootView
+                            TextView tv = mRootView
                                     .findViewById(R.id.inetchecktxt);
                             tv.setText(e.getMessage());
                         }
@@ -2012,8 +2012,7 @@ public class UpdateLogic implements ActionHandler {
     }
 
     public String getFontFilePath(String font_id) {
-        String fontPath = getFilesDirWithSeperator() + "fonts/" + font_id + ".ttf";
-        return fontPath;
+        return getFilesDirWithSeperator() + "fonts/" + font_id + ".ttf";
     }
 
     /**
@@ -2356,8 +2355,7 @@ public class UpdateLogic implements ActionHandler {
         if (mViewStack.isEmpty()) return;
 
         OpenRequest or = mViewStack.peek();
-        String s = getFilesDirWithSeperator() + or.getModuleType() + "/" + content_id + "/" + file_id;
-        File toRemove = new File(s);
+        File toRemove = new File(getFilesDirWithSeperator() + or.getModuleType() + "/" + content_id + "/" + file_id);
         toRemove.delete();
         // One ActionParser is created on first use and reused for later calls.
         if (mActionParser == null)
