@@ -82,7 +82,7 @@ public class ContentRequest {
         if (!(o instanceof ContentRequest)) return false;
         boolean equal = true;
         ContentRequest obj = (ContentRequest) o;
-        if(((ContentRequest) obj).getEntry() != null) {
+        if(obj.getEntry() != null) {
             if(!obj.getId().equals(getId()) || !obj.getEntry().equals(getEntry()) || !obj.getModuleType().equals(getModuleType())) {
                 equal = false;
             }

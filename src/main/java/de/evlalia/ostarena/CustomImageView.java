@@ -58,7 +58,7 @@ public class CustomImageView extends RelativeLayout {
     }
 
     public CustomImageView(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public CustomImageView(Context context, AttributeSet attrs) {

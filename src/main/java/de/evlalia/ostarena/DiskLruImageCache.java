@@ -242,7 +242,7 @@ public class DiskLruImageCache {
 			cacheEntry.put("resource_key", resourceKey);
 			// A last_request of 0 makes the new entry the first to be evicted until it is read
 			// once.
-			cacheEntry.put("last_request", (int)0);
+			cacheEntry.put("last_request", 0);
 			
 			((JSArray)journal.get("links")).add(cacheEntry);
 			journalChanged = true;

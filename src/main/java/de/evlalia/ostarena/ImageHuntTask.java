@@ -95,7 +95,7 @@ public class ImageHuntTask extends AsyncTask<String, Void, Bitmap> {
 	        if(bmp==null){
 	        	if(onlineRequired){
 		        	// Get from disk cache
-		            bmp=(mDiskCache!=null)?(Bitmap) mDiskCache.get(resource):null;
+		            bmp=(mDiskCache!=null)?mDiskCache.get(resource):null;
 		        	if(bmp!=null){
 		        		if(mImageView!=null){
 		        			bmp=getResizedBitmapForImageView(bmp, mImageView);
@@ -146,7 +146,7 @@ public class ImageHuntTask extends AsyncTask<String, Void, Bitmap> {
 						// so the result matches what a later storage hit returns.
 						if(onlineRequired){
 			        		if(mDiskCache!=null){
-			        			mDiskCache.put(resource, (Bitmap) bmp);
+			        			mDiskCache.put(resource, bmp);
 			        		}
 			        	}else{
 			        		if(bmp!=null){

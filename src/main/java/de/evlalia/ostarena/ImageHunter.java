@@ -98,7 +98,7 @@ public class ImageHunter {
         if(bmp==null){
 	        if(onlineRequired){
 	        	// Get from disk cache
-                bmp=(diskCache!=null)?(Bitmap) diskCache.get(resource):null;
+                bmp=(diskCache!=null)?diskCache.get(resource):null;
 	        	if(bmp!=null){
 					bmp=getResizedBitmapForImageView(bmp, targetImageView);
 					mLruCache.put(cacheStr, bmp);
@@ -144,8 +144,8 @@ public class ImageHunter {
 				int width = bm.getWidth();
 				int height = bm.getHeight();
 				if(width>0&&height>0){
-					float scaleWidth = (float) ((float) imgSize.getWidth() / width);
-					float scaleHeight = (float) ((float) imgSize.getHeight() / height);
+					float scaleWidth = (float) imgSize.getWidth() / width;
+					float scaleHeight = (float) imgSize.getHeight() / height;
 					float scaleFactor=(scaleWidth>scaleHeight)?scaleWidth:scaleHeight;
 					if(scaleFactor!=0){
 						// CREATE A MATRIX FOR THE MANIPULATION

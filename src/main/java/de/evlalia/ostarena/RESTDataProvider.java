@@ -53,7 +53,7 @@ public class RESTDataProvider implements DataProvider {
 		boolean result = true;
 		try {
 			String update = this.mLocalDataProvider.readFile("updates");
-			JSObject updateObj = (JSObject) new JSONParser().parse(update);
+			JSObject updateObj = new JSONParser().parse(update);
 			JSArray list = (JSArray) updateObj.get("updates");
 			for (int i=0;i<list.size();i++){
 				JSObject item = (JSObject) list.get(i);
@@ -106,9 +106,9 @@ public class RESTDataProvider implements DataProvider {
 			public void onRequestFinished(String data) {
 				try {
 					JSONParser mJSONParser = new JSONParser();
-					final JSObject newUpdates = (JSObject) mJSONParser.parse(data);
+					final JSObject newUpdates = mJSONParser.parse(data);
 					try {
-						JSObject updateObj = (JSObject) mJSONParser.parse(mLocalDataProvider.readFile("updates"));
+						JSObject updateObj = mJSONParser.parse(mLocalDataProvider.readFile("updates"));
 						JSArray listNew = (JSArray) newUpdates.get("updates");
 						JSArray listOld = (JSArray) updateObj.get("updates");
 						for (int i=0;i<listNew.size();i++){
@@ -141,7 +141,7 @@ public class RESTDataProvider implements DataProvider {
 		
 		try {
 			String update = mLocalDataProvider.readFile("updates");
-			JSObject updateObj = (JSObject) new JSONParser().parse(update);
+			JSObject updateObj = new JSONParser().parse(update);
 			client.execute(new String[]{this.baseURI+"update/"+updateObj.get("time")+"?api_key="+this.api_key});
 		} catch (IOException e) {
 			// Without an updates file, time 0 requests everything from the start.
@@ -346,7 +346,7 @@ public class RESTDataProvider implements DataProvider {
 					@Override
 					public void onRequestFinished(final String data) {
 						try {
-							JSObject jsonData = (JSObject)new JSONParser().parse(data);
+							JSObject jsonData = new JSONParser().parse(data);
 							// If the response has an array under the module type's key, it lists
 							// entries. These are loaded first, and the module is saved and
 							// announced only afterwards, so the data it refers to already exists
