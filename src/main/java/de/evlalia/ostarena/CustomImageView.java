@@ -241,8 +241,7 @@ public class CustomImageView extends RelativeLayout {
     }
 
     public boolean isLoading() {
-        // 0 is View.VISIBLE.
-        return this.progressBar.getVisibility() == 0;
+        return this.progressBar.getVisibility() == VISIBLE;
     }
 
     public boolean isError() {

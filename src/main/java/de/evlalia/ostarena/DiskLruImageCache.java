@@ -115,7 +115,7 @@ public class DiskLruImageCache {
 	*/
 	public static boolean isExternalStorageRemovable() {
 		// Below API 9 the platform cannot tell, so external storage is treated as removable.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			return Environment.isExternalStorageRemovable();
 		}
 		return true;
@@ -139,7 +139,7 @@ public class DiskLruImageCache {
 	}
 	
 	public static boolean hasExternalCacheDir() {
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 	
 	private synchronized void loadJournal() throws IOException, JSONParserException {

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -46,10 +47,10 @@ public class HTTPSImageClient extends AsyncTask<String, Void, Bitmap> {
 			httpsURLConnection.setUseCaches(false);
 			httpsURLConnection.setConnectTimeout(3000);
 			int responseCode = httpsURLConnection.getResponseCode();
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				// 409 is reported as ClientVersionTooOldException; every other non-200 code as
 				// ResourceNotFoundException.
-				if (responseCode == 409) {
+				if (responseCode == HttpURLConnection.HTTP_CONFLICT) {
 					this.listener.handleException(new ClientVersionTooOldException());
 				} else {
 					this.listener.handleException(new ResourceNotFoundException(params[0]));

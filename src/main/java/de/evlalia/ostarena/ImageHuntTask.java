@@ -9,6 +9,7 @@ import android.support.v4.util.LruCache;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -138,7 +139,7 @@ public class ImageHuntTask extends AsyncTask<String, Void, Bitmap> {
 					httpsURLConnection.setUseCaches(false);
 					httpsURLConnection.setConnectTimeout(3000);
 					int responseCode = httpsURLConnection.getResponseCode();
-					if(responseCode==200) {
+					if(responseCode==HttpURLConnection.HTTP_OK) {
 						InputStream in = httpsURLConnection.getInputStream();
 						bmp = BitmapFactory.decodeStream(in);
 						in.close();
@@ -162,7 +163,7 @@ public class ImageHuntTask extends AsyncTask<String, Void, Bitmap> {
 						if(bmp!=null){
 			        		mLruCache.put(cacheStr, bmp);
 			        	}
-					} else if(responseCode == 409) {
+					} else if(responseCode == HttpURLConnection.HTTP_CONFLICT) {
 						mError=new ClientVersionTooOldException();
 					} else {
 				        // error

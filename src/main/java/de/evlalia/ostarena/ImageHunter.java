@@ -72,8 +72,8 @@ public class ImageHunter {
 		} catch (IOException | JSONParserException e) {
 		}
 		// Setup persistent bitmap cache
-		mBitmapStorage = new PersistentImageStorage(activity.getApplicationContext(), 0);
-		mMapBitmapStorage = new PersistentImageStorage(activity.getApplicationContext(), 1);
+		mBitmapStorage = new PersistentImageStorage(activity.getApplicationContext(), PersistentImageStorage.TYPE_IMAGE);
+		mMapBitmapStorage = new PersistentImageStorage(activity.getApplicationContext(), PersistentImageStorage.TYPE_MAP);
 		// Setup REST url
 		resturl=(REST_URL.endsWith("/"))?REST_URL:REST_URL+"/";
 		this.api_key=api_key;

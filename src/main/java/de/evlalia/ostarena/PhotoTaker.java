@@ -85,7 +85,7 @@ public class PhotoTaker {
 		}
 		Cursor cursor = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)
 					&& "com.android.providers.media.documents".equals(uri.getAuthority())) {
 				// Document id "image:42" names row 42 of the media store's images.
 				String[] split = DocumentsContract.getDocumentId(uri).split(":");
