@@ -169,8 +169,7 @@ public class CustomImageView extends RelativeLayout {
                         matrix.postScale(scaleFactor, scaleFactor);
 
                         // "RECREATE" THE NEW BITMAP
-                        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-                        bm = resizedBitmap;
+                        bm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
                     }
                 }
             } else {

@@ -8,7 +8,6 @@ import de.priratra.json.JSONParserException;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -154,12 +153,11 @@ public class ImageHunter {
 						matrix.postScale(scaleFactor, scaleFactor);
 		
 						// "RECREATE" THE NEW BITMAP
-						Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-						bm = resizedBitmap;
+						bm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
 					}
 				}
 			}
-		}else if(bm==null)bm=null;
+		}
 		return bm;
 	}
     /**
@@ -167,10 +165,6 @@ public class ImageHunter {
      * @param targetImageView the {@link CustomImageView} the image will be displayed in
      */
     public void loadImageToView(final CustomImageView targetImageView) {
-		Date start=new Date();
-		if(pending_tasks.size()==0){
-			start=new Date();
-		}
     	final String resource=targetImageView.getResource();
     	boolean onlineRequired=false;
 		// The online flag comes from the open request; with no request the offline path is used.

@@ -205,8 +205,7 @@ public class LocalDataProvider implements DataProvider {
     }
 
     public synchronized void saveManifest( String manifest ) throws IOException {
-        String data = manifest;
-        this.saveFile( "manifest", data );
+        this.saveFile( "manifest", manifest );
     }
 
     public synchronized void saveModule( String modules_type, String content_id, String entry, String module ) throws IOException {
@@ -243,8 +242,7 @@ public class LocalDataProvider implements DataProvider {
     }
 
     public String loadAds() throws IOException {
-        String data = this.readFile("ads" );
-        return data;
+        return this.readFile("ads" );
     }
 
     public synchronized void saveAds( String data )

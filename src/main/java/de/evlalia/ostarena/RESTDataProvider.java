@@ -419,10 +419,8 @@ public class RESTDataProvider implements DataProvider {
 							
 							@Override
 							public void onDataLoaded(String id, String data) {
-								int count = 0;
 								if (list != null){
 									for (DataListener l: list){
-										count++;
 										l.onDataLoaded(id, data);
 									}
 								}
