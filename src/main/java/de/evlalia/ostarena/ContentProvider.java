@@ -165,11 +165,11 @@ public class ContentProvider {
      */
     private Object getValueForKey(String key, Object container) throws JSONParserException {
         // Position of the first dot, or the whole key length if there is none.
-        int lastIndex = key.indexOf('.');
-        if(lastIndex < 0) lastIndex = key.length();
+        int segmentEnd = key.indexOf('.');
+        if(segmentEnd < 0) segmentEnd = key.length();
 
         if(key.trim().length() > 0) {
-            String currentKey = key.substring(0, lastIndex);
+            String currentKey = key.substring(0, segmentEnd);
 
             Object child = null;
 
@@ -179,9 +179,9 @@ public class ContentProvider {
                 child = ((JSObject) container).get(currentKey);
             }
 
-            if (lastIndex == key.length()) container = child;
+            if (segmentEnd == key.length()) container = child;
             else {
-                String nextKey = key.substring(lastIndex + 1, key.length());
+                String nextKey = key.substring(segmentEnd + 1, key.length());
                 container = getValueForKey(nextKey, child);
             }
         }

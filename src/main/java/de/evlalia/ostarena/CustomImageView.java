@@ -25,7 +25,7 @@ public class CustomImageView extends RelativeLayout {
      * Stays 0x0 until setLayoutParams runs. With a 0x0 size the resize code leaves bitmaps
      * unchanged, because the scale factor comes out as 0.
      */
-    private Size preferresSize = new Size(0,0);
+    private Size preferredSize = new Size(0,0);
     private boolean localImage = false;
 
     public String getErrMsg() {
@@ -191,7 +191,7 @@ public class CustomImageView extends RelativeLayout {
             if (crop == null) {
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
-            addView(imageView, new RelativeLayout.LayoutParams(preferresSize.getWidth(), preferresSize.getHeight()));
+            addView(imageView, new RelativeLayout.LayoutParams(preferredSize.getWidth(), preferredSize.getHeight()));
 
         }
         Bitmap bitmapToShow;
@@ -257,7 +257,7 @@ public class CustomImageView extends RelativeLayout {
         }
         // Stored before rescaling, because getResizedBitmapForImageView reads the size through
         // getDimensions.
-        this.preferresSize = new Size(params.width, params.height);
+        this.preferredSize = new Size(params.width, params.height);
         if (this.imageView != null) {
             if (this.imageView.getDrawable() != null) {
                 if (((BitmapDrawable)this.imageView.getDrawable()).getBitmap() != null) {
@@ -272,7 +272,7 @@ public class CustomImageView extends RelativeLayout {
     }
 
     public Size getDimensions() {
-        return preferresSize;
+        return preferredSize;
     }
 
 }

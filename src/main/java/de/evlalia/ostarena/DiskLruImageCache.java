@@ -72,18 +72,18 @@ public class DiskLruImageCache {
 		 * 			{"filename": String, "sizeinbytes": long, "resource_key": String, "last_request": long_of_system_time},
 		 * 				... ] }
 		 */
-		File journal = getJournalFile();
+		File journalFile = getJournalFile();
 		// A new journal gets {"links": []}, so loadJournal always finds a parsable file with a
 		// "links" array.
-		if (!journal.exists()) {
-			journal.getParentFile().mkdirs();
-			journal.createNewFile();
+		if (!journalFile.exists()) {
+			journalFile.getParentFile().mkdirs();
+			journalFile.createNewFile();
 			
 			// put empty JSObject in journal file
 			JSObject j = new JSObject();
 			JSArray links = new JSArray();
 			j.put("links", links);
-			BufferedWriter writer = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(journal)) );
+			BufferedWriter writer = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(journalFile)) );
 			writer.write(j.toString());
 			writer.close();
 			journalChanged = true;

@@ -7,5 +7,5 @@ import de.priratra.json.JSObject;
  * Supplies a JSArray built from drawable data, a language and an object.
  */
 public interface ExtendDataContentProvider {
-	public JSArray getData(JSObject drawable_data,String language,JSObject obj);
+	public JSArray getData(JSObject data,String content_id,JSObject options);
 }

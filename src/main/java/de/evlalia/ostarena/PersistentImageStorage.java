@@ -127,8 +127,8 @@ public class PersistentImageStorage {
             if(reqHeight > 0 && reqWidth > 0){
                 // A fresh stream is needed because the bounds decode read past the start of the
                 // closed one.
-                InputStream foo = new FileInputStream(f);
-                BufferedInputStream bis2 = new BufferedInputStream (foo, 16384) ;
+                InputStream in2 = new FileInputStream(f);
+                BufferedInputStream bis2 = new BufferedInputStream (in2, 16384) ;
                 bitmap = BitmapFactory.decodeStream(bis2, null, options);
                 bis2.close();
             }else {

@@ -34,7 +34,7 @@ public class PhotoHistoryProvider implements ExtendDataContentProvider {
 
         // Ascending by timestamp. The value is turned into a string and parsed, so both Long and
         // numeric-string timestamps work.
-        Comparator c = new Comparator(){
+        Comparator ascending = new Comparator(){
             @Override
             public int compare(Object o, Object o2) {
                 int ret = 0;
@@ -52,7 +52,7 @@ public class PhotoHistoryProvider implements ExtendDataContentProvider {
         };
 
         // Same as above but descending.
-        Comparator cc = new Comparator(){
+        Comparator descending = new Comparator(){
             @Override
             public int compare(Object o, Object o2) {
                 int ret = 0;
@@ -110,9 +110,9 @@ public class PhotoHistoryProvider implements ExtendDataContentProvider {
                 }
 
                 if(options.get("order") != null && options.get("order").toString().equalsIgnoreCase("desc")){
-                    child_obs.sort(cc);
+                    child_obs.sort(descending);
                 }else {
-                    child_obs.sort(c);
+                    child_obs.sort(ascending);
                 }
 
                 child_obs_content.put("images", child_obs);
@@ -157,9 +157,9 @@ public class PhotoHistoryProvider implements ExtendDataContentProvider {
         }
 
         if(options.get("order") != null && options.get("order").toString().equalsIgnoreCase("desc")){
-            ret.sort(cc);
+            ret.sort(descending);
         }else{
-            ret.sort(c);
+            ret.sort(ascending);
         }
 
         // After sorting, each item's content page is reset to its list position, replacing the

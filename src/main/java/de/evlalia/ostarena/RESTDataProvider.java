@@ -105,10 +105,10 @@ public class RESTDataProvider implements DataProvider {
 			@Override
 			public void onRequestFinished(String data) {
 				try {
-					JSONParser mJSONParser = new JSONParser();
-					final JSObject newUpdates = mJSONParser.parse(data);
+					JSONParser parser = new JSONParser();
+					final JSObject newUpdates = parser.parse(data);
 					try {
-						JSObject updateObj = mJSONParser.parse(mLocalDataProvider.readFile("updates"));
+						JSObject updateObj = parser.parse(mLocalDataProvider.readFile("updates"));
 						JSArray listNew = (JSArray) newUpdates.get("updates");
 						JSArray listOld = (JSArray) updateObj.get("updates");
 						for (int i=0;i<listNew.size();i++){
@@ -371,7 +371,7 @@ public class RESTDataProvider implements DataProvider {
 								JSArray entryList = (JSArray) jsonData.get(cr.getModuleType());
 								loadEntries(entryList, new DataListener() {
 									@Override
-									public void onDataLoaded(String id, String bla) {
+									public void onDataLoaded(String id, String ignored) {
 										try {
 											if (!cr.isOnlineModule()){
 												mLocalDataProvider.saveModule(cr.getModuleType(), cr.getId(), cr.getEntry(), data);
