@@ -25,7 +25,7 @@ public class CustomImageView extends RelativeLayout {
      * Stays 0x0 until setLayoutParams runs. With a 0x0 size the resize code leaves bitmaps
      * unchanged, because the scale factor comes out as 0.
      */
-    private Size preferresSize = new Size(0,0);
+    private Size preferredSize = new Size(0,0);
     private boolean localImage = false;
 
     public String getErrMsg() {
@@ -58,7 +58,7 @@ public class CustomImageView extends RelativeLayout {
     }
 
     public CustomImageView(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public CustomImageView(Context context, AttributeSet attrs) {
@@ -169,8 +169,7 @@ public class CustomImageView extends RelativeLayout {
                         matrix.postScale(scaleFactor, scaleFactor);
 
                         // "RECREATE" THE NEW BITMAP
-                        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-                        bm = resizedBitmap;
+                        bm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
                     }
                 }
             } else {
@@ -192,7 +191,7 @@ public class CustomImageView extends RelativeLayout {
             if (crop == null) {
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
-            addView(imageView, new RelativeLayout.LayoutParams(preferresSize.getWidth(), preferresSize.getHeight()));
+            addView(imageView, new RelativeLayout.LayoutParams(preferredSize.getWidth(), preferredSize.getHeight()));
 
         }
         Bitmap bitmapToShow;
@@ -241,8 +240,7 @@ public class CustomImageView extends RelativeLayout {
     }
 
     public boolean isLoading() {
-        // 0 is View.VISIBLE.
-        return this.progressBar.getVisibility() == 0;
+        return this.progressBar.getVisibility() == VISIBLE;
     }
 
     public boolean isError() {
@@ -259,7 +257,7 @@ public class CustomImageView extends RelativeLayout {
         }
         // Stored before rescaling, because getResizedBitmapForImageView reads the size through
         // getDimensions.
-        this.preferresSize = new Size(params.width, params.height);
+        this.preferredSize = new Size(params.width, params.height);
         if (this.imageView != null) {
             if (this.imageView.getDrawable() != null) {
                 if (((BitmapDrawable)this.imageView.getDrawable()).getBitmap() != null) {
@@ -274,7 +272,7 @@ public class CustomImageView extends RelativeLayout {
     }
 
     public Size getDimensions() {
-        return preferresSize;
+        return preferredSize;
     }
 
 }

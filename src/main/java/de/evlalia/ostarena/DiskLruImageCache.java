@@ -72,18 +72,18 @@ public class DiskLruImageCache {
 		 * 			{"filename": String, "sizeinbytes": long, "resource_key": String, "last_request": long_of_system_time},
 		 * 				... ] }
 		 */
-		File journal = getJournalFile();
+		File journalFile = getJournalFile();
 		// A new journal gets {"links": []}, so loadJournal always finds a parsable file with a
 		// "links" array.
-		if (!journal.exists()) {
-			journal.getParentFile().mkdirs();
-			journal.createNewFile();
+		if (!journalFile.exists()) {
+			journalFile.getParentFile().mkdirs();
+			journalFile.createNewFile();
 			
 			// put empty JSObject in journal file
 			JSObject j = new JSObject();
 			JSArray links = new JSArray();
 			j.put("links", links);
-			BufferedWriter writer = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(journal)) );
+			BufferedWriter writer = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(journalFile)) );
 			writer.write(j.toString());
 			writer.close();
 			journalChanged = true;
@@ -115,7 +115,7 @@ public class DiskLruImageCache {
 	*/
 	public static boolean isExternalStorageRemovable() {
 		// Below API 9 the platform cannot tell, so external storage is treated as removable.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			return Environment.isExternalStorageRemovable();
 		}
 		return true;
@@ -139,7 +139,7 @@ public class DiskLruImageCache {
 	}
 	
 	public static boolean hasExternalCacheDir() {
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 	
 	private synchronized void loadJournal() throws IOException, JSONParserException {
@@ -242,7 +242,7 @@ public class DiskLruImageCache {
 			cacheEntry.put("resource_key", resourceKey);
 			// A last_request of 0 makes the new entry the first to be evicted until it is read
 			// once.
-			cacheEntry.put("last_request", (int)0);
+			cacheEntry.put("last_request", 0);
 			
 			((JSArray)journal.get("links")).add(cacheEntry);
 			journalChanged = true;

@@ -8,7 +8,6 @@ import de.priratra.json.JSONParserException;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -72,8 +71,8 @@ public class ImageHunter {
 		} catch (IOException | JSONParserException e) {
 		}
 		// Setup persistent bitmap cache
-		mBitmapStorage = new PersistentImageStorage(activity.getApplicationContext(), 0);
-		mMapBitmapStorage = new PersistentImageStorage(activity.getApplicationContext(), 1);
+		mBitmapStorage = new PersistentImageStorage(activity.getApplicationContext(), PersistentImageStorage.TYPE_IMAGE);
+		mMapBitmapStorage = new PersistentImageStorage(activity.getApplicationContext(), PersistentImageStorage.TYPE_MAP);
 		// Setup REST url
 		resturl=(REST_URL.endsWith("/"))?REST_URL:REST_URL+"/";
 		this.api_key=api_key;
@@ -98,7 +97,7 @@ public class ImageHunter {
         if(bmp==null){
 	        if(onlineRequired){
 	        	// Get from disk cache
-                bmp=(diskCache!=null)?(Bitmap) diskCache.get(resource):null;
+                bmp=(diskCache!=null)?diskCache.get(resource):null;
 	        	if(bmp!=null){
 					bmp=getResizedBitmapForImageView(bmp, targetImageView);
 					mLruCache.put(cacheStr, bmp);
@@ -144,8 +143,8 @@ public class ImageHunter {
 				int width = bm.getWidth();
 				int height = bm.getHeight();
 				if(width>0&&height>0){
-					float scaleWidth = (float) ((float) imgSize.getWidth() / width);
-					float scaleHeight = (float) ((float) imgSize.getHeight() / height);
+					float scaleWidth = (float) imgSize.getWidth() / width;
+					float scaleHeight = (float) imgSize.getHeight() / height;
 					float scaleFactor=(scaleWidth>scaleHeight)?scaleWidth:scaleHeight;
 					if(scaleFactor!=0){
 						// CREATE A MATRIX FOR THE MANIPULATION
@@ -154,12 +153,11 @@ public class ImageHunter {
 						matrix.postScale(scaleFactor, scaleFactor);
 		
 						// "RECREATE" THE NEW BITMAP
-						Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-						bm = resizedBitmap;
+						bm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
 					}
 				}
 			}
-		}else if(bm==null)bm=null;
+		}
 		return bm;
 	}
     /**
@@ -167,10 +165,6 @@ public class ImageHunter {
      * @param targetImageView the {@link CustomImageView} the image will be displayed in
      */
     public void loadImageToView(final CustomImageView targetImageView) {
-		Date start=new Date();
-		if(pending_tasks.size()==0){
-			start=new Date();
-		}
     	final String resource=targetImageView.getResource();
     	boolean onlineRequired=false;
 		// The online flag comes from the open request; with no request the offline path is used.

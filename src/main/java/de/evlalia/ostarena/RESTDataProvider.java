@@ -53,7 +53,7 @@ public class RESTDataProvider implements DataProvider {
 		boolean result = true;
 		try {
 			String update = this.mLocalDataProvider.readFile("updates");
-			JSObject updateObj = (JSObject) new JSONParser().parse(update);
+			JSObject updateObj = new JSONParser().parse(update);
 			JSArray list = (JSArray) updateObj.get("updates");
 			for (int i=0;i<list.size();i++){
 				JSObject item = (JSObject) list.get(i);
@@ -105,10 +105,10 @@ public class RESTDataProvider implements DataProvider {
 			@Override
 			public void onRequestFinished(String data) {
 				try {
-					JSONParser mJSONParser = new JSONParser();
-					final JSObject newUpdates = (JSObject) mJSONParser.parse(data);
+					JSONParser parser = new JSONParser();
+					final JSObject newUpdates = parser.parse(data);
 					try {
-						JSObject updateObj = (JSObject) mJSONParser.parse(mLocalDataProvider.readFile("updates"));
+						JSObject updateObj = parser.parse(mLocalDataProvider.readFile("updates"));
 						JSArray listNew = (JSArray) newUpdates.get("updates");
 						JSArray listOld = (JSArray) updateObj.get("updates");
 						for (int i=0;i<listNew.size();i++){
@@ -141,7 +141,7 @@ public class RESTDataProvider implements DataProvider {
 		
 		try {
 			String update = mLocalDataProvider.readFile("updates");
-			JSObject updateObj = (JSObject) new JSONParser().parse(update);
+			JSObject updateObj = new JSONParser().parse(update);
 			client.execute(new String[]{this.baseURI+"update/"+updateObj.get("time")+"?api_key="+this.api_key});
 		} catch (IOException e) {
 			// Without an updates file, time 0 requests everything from the start.
@@ -346,7 +346,7 @@ public class RESTDataProvider implements DataProvider {
 					@Override
 					public void onRequestFinished(final String data) {
 						try {
-							JSObject jsonData = (JSObject)new JSONParser().parse(data);
+							JSObject jsonData = new JSONParser().parse(data);
 							// If the response has an array under the module type's key, it lists
 							// entries. These are loaded first, and the module is saved and
 							// announced only afterwards, so the data it refers to already exists
@@ -371,7 +371,7 @@ public class RESTDataProvider implements DataProvider {
 								JSArray entryList = (JSArray) jsonData.get(cr.getModuleType());
 								loadEntries(entryList, new DataListener() {
 									@Override
-									public void onDataLoaded(String id, String bla) {
+									public void onDataLoaded(String id, String ignored) {
 										try {
 											if (!cr.isOnlineModule()){
 												mLocalDataProvider.saveModule(cr.getModuleType(), cr.getId(), cr.getEntry(), data);
@@ -419,10 +419,8 @@ public class RESTDataProvider implements DataProvider {
 							
 							@Override
 							public void onDataLoaded(String id, String data) {
-								int count = 0;
 								if (list != null){
 									for (DataListener l: list){
-										count++;
 										l.onDataLoaded(id, data);
 									}
 								}
