@@ -364,9 +364,9 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
         super.onActivityResult(requestCode, resultCode, data);
         
         if (resultCode != RESULT_OK) {
-        	FormularHandler.getInstance().addExtraBundle("3", null); 
+        	FormularHandler.getInstance().addExtraBundle(ImageChooser.REQUEST_CHOOSEPHOTO + "", null); 
 	    } else {
-	    	if (requestCode == 1) {
+	    	if (requestCode == PhotoTaker.REQUEST_TAKEPHOTO) {
 				
 	    		File toCopy = new File(mPhotoTaker.getCurrentPhotoPath());
 	        
@@ -397,8 +397,8 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 		        
 				
 				
-	        } else if (requestCode == 3) {
-	        	Bundle extraData = FormularHandler.getInstance().getExtraBundle("3");
+	        } else if (requestCode == ImageChooser.REQUEST_CHOOSEPHOTO) {
+	        	Bundle extraData = FormularHandler.getInstance().getExtraBundle(ImageChooser.REQUEST_CHOOSEPHOTO + "");
 	        	if (extraData != null) {
 	        		if (data != null) {
 						if (data.getData() != null) {
@@ -552,7 +552,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		getApplicationInfo().targetSdkVersion = 14; 
+		getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.ICE_CREAM_SANDWICH; 
 		// gewaltsam auf 14...
 		
 		super.onCreate(savedInstanceState);
@@ -561,7 +561,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 		setContentView(R.layout.activity_main);
 		this.getWindow().setFormat(PixelFormat.RGBA_8888);
 		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    checkPermissions();
 		} else {
 			setup(null);
@@ -725,7 +725,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 	}
   
 	private void doOpen(OpenRequest openRequest, boolean online, boolean clear_stack) {
-		SharedPreferences prefs = getSharedPreferences("Formdata", 0);
+		SharedPreferences prefs = getSharedPreferences("Formdata", Context.MODE_PRIVATE);
 		try {
 			java.util.Map<String, ?> formdata = prefs.getAll();
 			Iterator<String> itr = formdata.keySet().iterator();
