@@ -781,7 +781,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 		SharedPreferences.Editor editor = prefs.edit();
 		while (itr.hasNext()) {
 			String key = itr.next();
-			editor.putString(key, ((JSObject) persistenceList.get(key)).toString());
+			editor.putString(key, persistenceList.get(key).toString());
 		}
 
 		editor.commit();
@@ -904,7 +904,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 		SharedPreferences.Editor editor = prefs.edit();
 		while (itr.hasNext()) {
 			String key = itr.next();
-			editor.putString(key, ((JSObject) persistenceList.get(key)).toString());
+			editor.putString(key, persistenceList.get(key).toString());
 		}
 
 		editor.commit();

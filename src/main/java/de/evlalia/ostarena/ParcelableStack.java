@@ -37,7 +37,7 @@ public class ParcelableStack<T> extends Stack<T> implements Parcelable {
             T[] array = (T[]) in.readArray(ParcelableStack.class.getClassLoader());
             if(array != null){
                 for(T a: array){
-                    push((T) a);
+                    push(a);
                 }
             }
         }catch(ClassCastException e){
