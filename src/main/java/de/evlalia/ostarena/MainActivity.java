@@ -748,8 +748,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 		passwordDialog.showDialog(this, new InputDialog.InputDialogListener() {
 			
 			@Override
-			public void onTextEntered(String text) {
-				String password = text;
+			public void onTextEntered(String password) {
 				if (getSHA256(password).equalsIgnoreCase(openRequest.getPassword())) {
 					if (openRequest.isSavePassword()) {
 						try {
@@ -933,7 +932,6 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 			return;
 		}
 		 
-		HashMap<String, String> keyValPairs = map;
 		HTTPSPostClient hpc = new HTTPSPostClient(new HTTPSPostClient.HTTPSRequestListener() {
 
 			@Override
@@ -950,7 +948,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 			public void onRequestFinished(String response) {
 			    Toast.makeText(getApplicationContext(), "Ihre Anfrage wurde erfolgreich übermittelt!", Toast.LENGTH_LONG).show();
 			}
-		}, new UserAgentProvider(getApplicationContext()),keyValPairs);
+		}, new UserAgentProvider(getApplicationContext()),map);
 		
 		
 		String url = REST_URL + "/" + mCurrentForm.getModuleType() + "/" 
@@ -1582,7 +1580,6 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 			ldp.resetData();
 			
 			sharedPreferences.edit().putString("api_key", api_key).commit();
-			API_KEY = api_key;
 			API_KEY = api_key;
 			// clear stack
 			mUpdateLogic.clearStack();

@@ -198,8 +198,7 @@ public class PreviewActivity extends FragmentActivity {
     
     private SharedPreferences getPreferences() {
 		// Same file name that PushNotificationService reads to find the api_key.
-		int mode = Context.MODE_MULTI_PROCESS;
-		return getApplicationContext().getSharedPreferences(PREF_PREVIEW, mode);
+		return getApplicationContext().getSharedPreferences(PREF_PREVIEW, Context.MODE_MULTI_PROCESS);
     } 
     
     private void startPreviewApp(String api_key) {
