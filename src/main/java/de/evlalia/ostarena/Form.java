@@ -39,8 +39,8 @@ public class Form {
 			checkData.put(ID,true);
 	}
 	
-	public void registerDatePicker(DatePickerNative et) {
-		datepicker.add(et);
+	public void registerDatePicker(DatePickerNative dp) {
+		datepicker.add(dp);
 	}
 	
 	public void registerEditText(CustomEditText et) {

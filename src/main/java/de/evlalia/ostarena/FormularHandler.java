@@ -135,10 +135,10 @@ public class FormularHandler {
 		String group = rb.getGroup();
 		ArrayList<String> group_list = radiobuttons.get(group);
 		for(int i = 0; i < group_list.size(); i++){
-			RadioButton btns = (RadioButton)rootView.findViewWithTag(group_list.get(i));
-			if(btns != null && btns.getGroup() != null && btns.getGroup().equals(group)){
-				btns.setChecked(false);
-				setContent((String)btns.getTag(), btns.isChecked(), btns.getDescription(), btns.isPersistent());
+			RadioButton btn = (RadioButton)rootView.findViewWithTag(group_list.get(i));
+			if(btn != null && btn.getGroup() != null && btn.getGroup().equals(group)){
+				btn.setChecked(false);
+				setContent((String)btn.getTag(), btn.isChecked(), btn.getDescription(), btn.isPersistent());
 			}
 		}
 		rb.setChecked(true);

@@ -313,7 +313,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 			    yndf.setArguments("Berechtigungen", "Um Ihnen volle Funktionalität zu gewährleisten, sollten Sie dieser App den Zugriff auf den Speicher erlauben.", "OK", null, new YesNoDialogFragment.YesNoDialogListener() {
 				
 			        @Override
-			        public void onDialogClick(boolean postive) {
+			        public void onDialogClick(boolean positive) {
 			            ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission}, PERMISSION_CODE);
 			        }
 			    }, this);
@@ -379,15 +379,15 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 					}
 				}
 				
-				Bitmap BIG_bmp = null;
+				Bitmap photo = null;
 				try {
-					BIG_bmp = decodeSampledBitmapFromInputStream(toCopy, screenSize.getWidth(), screenSize.getHeight());
+					photo = decodeSampledBitmapFromInputStream(toCopy, screenSize.getWidth(), screenSize.getHeight());
 					File out = new File(mPhotoTaker.getStoragePath());
 					
 					
 					out.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(out);
-					BIG_bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);	
+					photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);	
 					fos.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();

@@ -77,7 +77,7 @@ public class PreviewActivity extends FragmentActivity {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-					PreviewActivity.this.doIt();
+					PreviewActivity.this.submitPreviewCode();
 					return true;
 				}
 				return false;
@@ -89,7 +89,7 @@ public class PreviewActivity extends FragmentActivity {
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-				PreviewActivity.this.doIt();
+				PreviewActivity.this.submitPreviewCode();
 			}
 		});
     }  
@@ -98,7 +98,7 @@ public class PreviewActivity extends FragmentActivity {
      * Only a code that differs from the stored one goes to the server; re-entering the stored code
      * reuses the saved api_key offline.
      */
-    private void doIt() {
+    private void submitPreviewCode() {
     	final EditText previewCode = (EditText) findViewById(R.id.previewCode);
     	final String code = previewCode.getText().toString();
     	String baseUri = "https://api.backend.example:8080/api";
