@@ -313,7 +313,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 			    yndf.setArguments("Berechtigungen", "Um Ihnen volle Funktionalität zu gewährleisten, sollten Sie dieser App den Zugriff auf den Speicher erlauben.", "OK", null, new YesNoDialogFragment.YesNoDialogListener() {
 				
 			        @Override
-			        public void onDialogClick(boolean postive) {
+			        public void onDialogClick(boolean positive) {
 			            ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission}, PERMISSION_CODE);
 			        }
 			    }, this);
@@ -364,9 +364,9 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
         super.onActivityResult(requestCode, resultCode, data);
         
         if (resultCode != RESULT_OK) {
-        	FormularHandler.getInstance().addExtraBundle("3", null); 
+        	FormularHandler.getInstance().addExtraBundle(ImageChooser.REQUEST_CHOOSEPHOTO + "", null); 
 	    } else {
-	    	if (requestCode == 1) {
+	    	if (requestCode == PhotoTaker.REQUEST_TAKEPHOTO) {
 				
 	    		File toCopy = new File(mPhotoTaker.getCurrentPhotoPath());
 	        
@@ -379,15 +379,15 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 					}
 				}
 				
-				Bitmap BIG_bmp = null;
+				Bitmap photo = null;
 				try {
-					BIG_bmp = decodeSampledBitmapFromInputStream(toCopy, screenSize.getWidth(), screenSize.getHeight());
+					photo = decodeSampledBitmapFromInputStream(toCopy, screenSize.getWidth(), screenSize.getHeight());
 					File out = new File(mPhotoTaker.getStoragePath());
 					
 					
 					out.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(out);
-					BIG_bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);	
+					photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);	
 					fos.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -397,8 +397,8 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 		        
 				
 				
-	        } else if (requestCode == 3) {
-	        	Bundle extraData = FormularHandler.getInstance().getExtraBundle("3");
+	        } else if (requestCode == ImageChooser.REQUEST_CHOOSEPHOTO) {
+	        	Bundle extraData = FormularHandler.getInstance().getExtraBundle(ImageChooser.REQUEST_CHOOSEPHOTO + "");
 	        	if (extraData != null) {
 	        		if (data != null) {
 						if (data.getData() != null) {
@@ -552,7 +552,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		getApplicationInfo().targetSdkVersion = 14; 
+		getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.ICE_CREAM_SANDWICH; 
 		// gewaltsam auf 14...
 		
 		super.onCreate(savedInstanceState);
@@ -561,7 +561,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 		setContentView(R.layout.activity_main);
 		this.getWindow().setFormat(PixelFormat.RGBA_8888);
 		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    checkPermissions();
 		} else {
 			setup(null);
@@ -725,7 +725,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 	}
   
 	private void doOpen(OpenRequest openRequest, boolean online, boolean clear_stack) {
-		SharedPreferences prefs = getSharedPreferences("Formdata", 0);
+		SharedPreferences prefs = getSharedPreferences("Formdata", Context.MODE_PRIVATE);
 		try {
 			java.util.Map<String, ?> formdata = prefs.getAll();
 			Iterator<String> itr = formdata.keySet().iterator();
@@ -748,8 +748,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 		passwordDialog.showDialog(this, new InputDialog.InputDialogListener() {
 			
 			@Override
-			public void onTextEntered(String text) {
-				String password = text;
+			public void onTextEntered(String password) {
 				if (getSHA256(password).equalsIgnoreCase(openRequest.getPassword())) {
 					if (openRequest.isSavePassword()) {
 						try {
@@ -781,7 +780,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 		SharedPreferences.Editor editor = prefs.edit();
 		while (itr.hasNext()) {
 			String key = itr.next();
-			editor.putString(key, ((JSObject) persistenceList.get(key)).toString());
+			editor.putString(key, persistenceList.get(key).toString());
 		}
 
 		editor.commit();
@@ -904,7 +903,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 		SharedPreferences.Editor editor = prefs.edit();
 		while (itr.hasNext()) {
 			String key = itr.next();
-			editor.putString(key, ((JSObject) persistenceList.get(key)).toString());
+			editor.putString(key, persistenceList.get(key).toString());
 		}
 
 		editor.commit();
@@ -933,7 +932,6 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 			return;
 		}
 		 
-		HashMap<String, String> keyValPairs = map;
 		HTTPSPostClient hpc = new HTTPSPostClient(new HTTPSPostClient.HTTPSRequestListener() {
 
 			@Override
@@ -950,7 +948,7 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 			public void onRequestFinished(String response) {
 			    Toast.makeText(getApplicationContext(), "Ihre Anfrage wurde erfolgreich übermittelt!", Toast.LENGTH_LONG).show();
 			}
-		}, new UserAgentProvider(getApplicationContext()),keyValPairs);
+		}, new UserAgentProvider(getApplicationContext()),map);
 		
 		
 		String url = REST_URL + "/" + mCurrentForm.getModuleType() + "/" 
@@ -1582,7 +1580,6 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
 			ldp.resetData();
 			
 			sharedPreferences.edit().putString("api_key", api_key).commit();
-			API_KEY = api_key;
 			API_KEY = api_key;
 			// clear stack
 			mUpdateLogic.clearStack();

@@ -77,7 +77,7 @@ public class PreviewActivity extends FragmentActivity {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-					PreviewActivity.this.doIt();
+					PreviewActivity.this.submitPreviewCode();
 					return true;
 				}
 				return false;
@@ -89,7 +89,7 @@ public class PreviewActivity extends FragmentActivity {
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-				PreviewActivity.this.doIt();
+				PreviewActivity.this.submitPreviewCode();
 			}
 		});
     }  
@@ -98,7 +98,7 @@ public class PreviewActivity extends FragmentActivity {
      * Only a code that differs from the stored one goes to the server; re-entering the stored code
      * reuses the saved api_key offline.
      */
-    private void doIt() {
+    private void submitPreviewCode() {
     	final EditText previewCode = (EditText) findViewById(R.id.previewCode);
     	final String code = previewCode.getText().toString();
     	String baseUri = "https://api.backend.example:8080/api";
@@ -198,8 +198,7 @@ public class PreviewActivity extends FragmentActivity {
     
     private SharedPreferences getPreferences() {
 		// Same file name that PushNotificationService reads to find the api_key.
-		int mode = Context.MODE_MULTI_PROCESS;
-		return getApplicationContext().getSharedPreferences(PREF_PREVIEW, mode);
+		return getApplicationContext().getSharedPreferences(PREF_PREVIEW, Context.MODE_MULTI_PROCESS);
     } 
     
     private void startPreviewApp(String api_key) {
