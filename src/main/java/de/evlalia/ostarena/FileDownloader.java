@@ -77,7 +77,7 @@ public class FileDownloader extends AsyncTask<String, Float, File> {
 			
 			// Progress is written divided by contentLength, so 8192 of 16384 bytes gives 0.5. An
 			// unknown length (-1) gives negative values.
-			final long contentLength = (long)httpsURLConnection.getContentLength();
+			final long contentLength = httpsURLConnection.getContentLength();
 			mSize = contentLength;
 			final int BUFFER_SIZE = 4096;
 			BufferedInputStream bis = new BufferedInputStream(httpsURLConnection.getInputStream(), BUFFER_SIZE);

@@ -31,7 +31,7 @@ public class MultipartPostRequester {
 
     public void doRequest(String url, HashMap<String, JSObject> params, MultipartPostRequestListener listener, UserAgentProvider userAgent) {
         PostTask task = new PostTask( params, listener, userAgent );
-        task.execute(new String[]{url});
+        task.execute(url);
     }
 
 

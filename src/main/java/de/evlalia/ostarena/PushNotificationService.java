@@ -22,8 +22,7 @@ public class PushNotificationService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String push_id = intent.getExtras().getString("push_id");
 		
-		int mode = Context.MODE_PRIVATE;
-		final SharedPreferences prefs = this.getSharedPreferences("PREF_PREVIEW", mode);
+		final SharedPreferences prefs = this.getSharedPreferences("PREF_PREVIEW", Context.MODE_PRIVATE);
 		// The id stays recorded until the notification was shown, so a failed or unparsed fetch
 		// leaves it in place.
 		prefs.edit().putString("last_push_id", push_id).commit();
@@ -52,7 +51,7 @@ public class PushNotificationService extends IntentService {
 		String key = prefs.getString("api_key", "");
 		// No request is made until PreviewActivity has stored an api_key.
 		if(!key.isEmpty()) {
-			client.execute(new String[]{"https://api.backend.example:8080/api/pushnotification/" + push_id + "?api_key=" + key});
+			client.execute("https://api.backend.example:8080/api/pushnotification/" + push_id + "?api_key=" + key);
 		}
 	}
 }

@@ -186,8 +186,7 @@ public class JSONParser {
 		try {
 			Number result;
 			if (num.contains(".") || num.contains("e") || num.contains("E")) {
-				Double d = Double.valueOf(num);
-				result = d;
+				result = Double.valueOf(num);
 			} else {
 				Long l = Long.valueOf(num);
 				result = l;
