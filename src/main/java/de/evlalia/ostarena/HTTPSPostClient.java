@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -67,7 +68,7 @@ public class HTTPSPostClient extends AsyncTask<String, Void, String> {
 			writer.flush();
 			// Reading the response code completes the request after the body is written.
 			int responseCode = httpsURLConnection.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader( 
 	                     new InputStreamReader( 
 	                          httpsURLConnection.getInputStream()));
@@ -84,7 +85,7 @@ public class HTTPSPostClient extends AsyncTask<String, Void, String> {
 				string = sb.toString();
 			} else {
 			    // string stays null, so onPostExecute reports this exception in place of "No Response".
-			    if (responseCode == 409) {
+			    if (responseCode == HttpURLConnection.HTTP_CONFLICT) {
 			      this.exception = new ClientVersionTooOldException();
 			    }
 			    else {
