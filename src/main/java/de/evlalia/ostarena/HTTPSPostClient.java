@@ -27,7 +27,7 @@ public class HTTPSPostClient extends AsyncTask<String, Void, String> {
 	private Exception exception = null;
 	
 	public interface HTTPSRequestListener {
-		void onRequestFinished(String string);
+		void onRequestFinished(String response);
 
 		void handleException(Exception e);
 	}
@@ -44,7 +44,7 @@ public class HTTPSPostClient extends AsyncTask<String, Void, String> {
 	
 	@Override
 	protected String doInBackground(String... params) {
-		String string = null;
+		String response = null;
 		try {
 			URL url = new URL(params[0]);
 			HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
@@ -82,9 +82,9 @@ public class HTTPSPostClient extends AsyncTask<String, Void, String> {
 				writer.close();
 				br.close();
 				Log.e("response: ", sb.toString());
-				string = sb.toString();
+				response = sb.toString();
 			} else {
-			    // string stays null, so onPostExecute reports this exception in place of "No Response".
+			    // response stays null, so onPostExecute reports this exception in place of "No Response".
 			    if (responseCode == HttpURLConnection.HTTP_CONFLICT) {
 			      this.exception = new ClientVersionTooOldException();
 			    }
@@ -101,7 +101,7 @@ public class HTTPSPostClient extends AsyncTask<String, Void, String> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return string;
+		return response;
 	}
 	
 	

@@ -77,7 +77,7 @@ public class MultipartPostRequester {
             return ret;
         }
 
-        private void writeToStreamAndLog(BufferedWriter writer, String toWrite) throws IOException {
+        private void writeAndFlush(BufferedWriter writer, String toWrite) throws IOException {
             writer.write(toWrite);
             writer.flush();
         }
@@ -138,10 +138,10 @@ public class MultipartPostRequester {
                         "UTF-8"));
 
                 for (String key : this.mPostParams.keySet()) {
-                    // writeToStreamAndLog flushes after every write. This keeps header text ahead
+                    // writeAndFlush flushes after every write. This keeps header text ahead
                     // of file bytes that are written straight to dos.
-                    this.writeToStreamAndLog(writer, this.twoHyphens + this.boundary + this.lineEnd);
-                    this.writeToStreamAndLog(writer, this.getContentHeader(key));
+                    this.writeAndFlush(writer, this.twoHyphens + this.boundary + this.lineEnd);
+                    this.writeAndFlush(writer, this.getContentHeader(key));
                     if (((String) this.mPostParams.get(key).get("mimetype")).equalsIgnoreCase("image/png")) {
                         FileInputStream fileInputStream = new FileInputStream(new File((String) this.mPostParams.get(key).get("value")));
                         try {
@@ -162,12 +162,12 @@ public class MultipartPostRequester {
                             fileInputStream.close();
                         }
                     } else {
-                        this.writeToStreamAndLog(writer, String.valueOf(this.mPostParams.get(key).get("value")));
+                        this.writeAndFlush(writer, String.valueOf(this.mPostParams.get(key).get("value")));
                     }
                     writer.write(this.lineEnd);
                 }
 
-                this.writeToStreamAndLog(writer, this.twoHyphens + this.boundary + this.twoHyphens + this.lineEnd);
+                this.writeAndFlush(writer, this.twoHyphens + this.boundary + this.twoHyphens + this.lineEnd);
 
                 dos.close();
 

@@ -223,9 +223,9 @@ public class Daten implements DatenInterface {
 	}
 	
 	@Override
-	public MyPushNotification getPushNotification(int id) {
+	public MyPushNotification getPushNotification(int position) {
 		ArrayList<MyPushNotification> arrPn = getPushNotifications();
-		MyPushNotification pn = arrPn.get(id);
+		MyPushNotification pn = arrPn.get(position);
 		return pn;
 	}
 

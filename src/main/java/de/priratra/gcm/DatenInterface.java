@@ -13,7 +13,7 @@ public interface DatenInterface {
 	public int getRegisteredAppVersion();
 	public void setRegisteredAppVersion(int version);
 	public ArrayList<MyPushNotification> getPushNotifications();
-	public MyPushNotification getPushNotification(int id);
+	public MyPushNotification getPushNotification(int position);
 	public MyPushNotification getPushNotificationById(String id);
 	public void addPushNotification(MyPushNotification pn);
 	public void setPushNotifications(ArrayList<MyPushNotification> pnArr);

@@ -127,7 +127,7 @@ public class JSONParser {
 	}
 
 	private void parseTrue() throws JSONParserException {
-		String t = parse(4);
+		String t = readChars(4);
 		if (!t.toLowerCase(Locale.getDefault()).equals("true")) {
 			throw new JSONParserException("Expected 'true', but found '" + t
 					+ "' at position " + pos + " !");
@@ -137,7 +137,7 @@ public class JSONParser {
 	/**
 	 * Copies num characters without bounds checks and advances pos past them.
 	 */
-	private String parse(int num) {
+	private String readChars(int num) {
 		String t = "";
 		int c = 0;
 		while (c < num) {
@@ -149,7 +149,7 @@ public class JSONParser {
 	}
 
 	private void parseFalse() throws JSONParserException {
-		String t = parse(5);
+		String t = readChars(5);
 		if (!t.toLowerCase(Locale.getDefault()).equals("false")) {
 			throw new JSONParserException("Expected 'false', but found '" + t
 					+ "' at position " + pos + " !");
@@ -158,7 +158,7 @@ public class JSONParser {
 
 
 	private void parseNull() throws JSONParserException {
-		String t = parse(4);
+		String t = readChars(4);
 		if (!t.toLowerCase(Locale.getDefault()).equals("null")) {
 			throw new JSONParserException("Expected 'null', but found '" + t
 					+ "' at position " + pos + " !");

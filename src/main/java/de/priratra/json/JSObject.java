@@ -58,15 +58,15 @@ public class JSObject {
 		} else {
 			result = "{";
 			for (String key : getKeys()) {
-				String zhsg = "\"" + key + "\":";
+				String member = "\"" + key + "\":";
 				if (get(key) == null) {
-					zhsg += "null,";
+					member += "null,";
 				} else if (get(key) instanceof String) {
-					zhsg += ("\"" + get(key).toString().replace("\"", "\\\"") + "\",");
+					member += ("\"" + get(key).toString().replace("\"", "\\\"") + "\",");
 				} else {
-					zhsg += (get(key).toString() + ",");
+					member += (get(key).toString() + ",");
 				}
-				result += zhsg;
+				result += member;
 			}
 			result = result.substring(0, result.length() - 1);
 			result += "}";
