@@ -20,10 +20,10 @@ public class NotificationPressedReceiver extends BroadcastReceiver {
             String package_name = intent.getExtras().getString( "package_name" );
             try {
                 PackageInfo packageInfo = context.getApplicationContext().getPackageManager().getPackageInfo( context.getApplicationContext().getPackageName(), PackageManager.GET_CONFIGURATIONS  );
-                String appName = packageInfo.packageName;
+                String ownPackageName = packageInfo.packageName;
                 // Only acts when the package_name extra matches this app's package name, ignoring
                 // case. Broadcasts meant for other packages are ignored.
-                if( appName.toLowerCase( Locale.getDefault() ).equals( package_name.toLowerCase( Locale.getDefault() ) ) )
+                if( ownPackageName.toLowerCase( Locale.getDefault() ).equals( package_name.toLowerCase( Locale.getDefault() ) ) )
                 {
                     Intent i = new Intent( context, MainActivity.class );
                     i.putExtra( "action", intent.getExtras().getString( "action_string" ) );

@@ -49,8 +49,8 @@ public class PushNotificationManager {
 		try {
 		     // If this lookup fails, the package_name extra is simply left out.
 		     PackageInfo packageInfo = context.getApplicationContext().getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), PackageManager.GET_CONFIGURATIONS);
-		     String appName = packageInfo.packageName;
-		     in.putExtra("package_name", appName);
+		     String packageName = packageInfo.packageName;
+		     in.putExtra("package_name", packageName);
 		    } catch (PackageManager.NameNotFoundException e) {
 		     e.printStackTrace();
 		 }
