@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -26,7 +27,7 @@ public class HTTPSPostClient extends AsyncTask<String, Void, String> {
 	private Exception exception = null;
 	
 	public interface HTTPSRequestListener {
-		void onRequestFinished(String string);
+		void onRequestFinished(String response);
 
 		void handleException(Exception e);
 	}
@@ -43,7 +44,7 @@ public class HTTPSPostClient extends AsyncTask<String, Void, String> {
 	
 	@Override
 	protected String doInBackground(String... params) {
-		String string = null;
+		String response = null;
 		try {
 			URL url = new URL(params[0]);
 			HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
@@ -67,7 +68,7 @@ public class HTTPSPostClient extends AsyncTask<String, Void, String> {
 			writer.flush();
 			// Reading the response code completes the request after the body is written.
 			int responseCode = httpsURLConnection.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader( 
 	                     new InputStreamReader( 
 	                          httpsURLConnection.getInputStream()));
@@ -81,10 +82,10 @@ public class HTTPSPostClient extends AsyncTask<String, Void, String> {
 				writer.close();
 				br.close();
 				Log.e("response: ", sb.toString());
-				string = sb.toString();
+				response = sb.toString();
 			} else {
-			    // string stays null, so onPostExecute reports this exception in place of "No Response".
-			    if (responseCode == 409) {
+			    // response stays null, so onPostExecute reports this exception in place of "No Response".
+			    if (responseCode == HttpURLConnection.HTTP_CONFLICT) {
 			      this.exception = new ClientVersionTooOldException();
 			    }
 			    else {
@@ -100,7 +101,7 @@ public class HTTPSPostClient extends AsyncTask<String, Void, String> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return string;
+		return response;
 	}
 	
 	
