@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Jobs 21 and 22: adview, couponview with reserve_coupon and use_coupon. */
+/** adview, couponview with reserve_coupon and use_coupon. */
 @RunWith(RobolectricTestRunner.class)
 public class AdAndCouponTest {
 

@@ -26,7 +26,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Job 15: containers and styling; then the size, gravity and value-set rules they rest on. */
+/** containers and styling; then the size, gravity and value-set rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainersTest {
 

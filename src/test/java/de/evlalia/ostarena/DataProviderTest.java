@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 
-/** Issue 4: NewRESTDataProvider and HTTPSClient against the replacement server. */
+/** NewRESTDataProvider and HTTPSClient against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class DataProviderTest {
 	private AppHost host;

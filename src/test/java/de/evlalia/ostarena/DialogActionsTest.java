@@ -12,7 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 29: show_dialog, cleardata and showerror. */
+/** show_dialog, cleardata and showerror. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogActionsTest {
 

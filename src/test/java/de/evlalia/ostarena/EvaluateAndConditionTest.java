@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 25 and 26: evaluate and conditional_action; then the scoring and conditions they rest on. */
+/** evaluate and conditional_action; then the scoring and conditions they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class EvaluateAndConditionTest {
 	@Rule

@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 23 and 24: form submission and search; then the multipart encoding they rest on. */
+/** form submission and search; then the multipart encoding they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FormActionsTest {
 	static final File TEAM = new File("stubs/server/data/demo/image/team.png");

@@ -23,7 +23,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** Job 20: the form fields; then the validation rules of text fields. */
+/** The form fields; then the validation rules of text fields. */
 @RunWith(RobolectricTestRunner.class)
 public class FormFieldsTest {
 

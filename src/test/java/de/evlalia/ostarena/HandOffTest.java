@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 28: call, email, share and open_map go to other apps; open_url stays in the app. */
+/** call, email, share and open_map go to other apps; open_url stays in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class HandOffTest {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 17 and 18: imageview and map, webview. */
+/** imageview and map, webview. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
 

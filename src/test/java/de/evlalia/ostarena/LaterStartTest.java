@@ -23,7 +23,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 3, 5 and 6: later start, resume and restore; offline and errors; the splash. */
+/** The later start, resume and restore; offline and errors; the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class LaterStartTest {
 	static final String HOME = "Willkommen in der Arena-App. Mehr auf example.org.";

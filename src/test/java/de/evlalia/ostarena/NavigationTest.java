@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 9: open a screen, back and close, the password-protected screen. */
+/** open a screen, back and close, the password-protected screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

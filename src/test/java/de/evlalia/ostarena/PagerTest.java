@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 19: viewpager (a page per item, the remembered page, arrows) and the photo-history gallery. */
+/** viewpager (a page per item, the remembered page, arrows) and the photo-history gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class PagerTest {
 

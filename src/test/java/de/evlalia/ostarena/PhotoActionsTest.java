@@ -12,7 +12,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 27: take_photo and remove_file, the photo history of a module. */
+/** take_photo and remove_file, the photo history of a module. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActionsTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the preview app and load_app; and the order in which MainActivity finds its api key. */
+/** The preview app and load_app; and the order in which MainActivity finds its api key. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
 	static final String DEMO2 = "Dies ist die zweite Beispiel-App (api_key demo2).";

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Jobs 11 to 14: push registration, receiving a push, tapping it, and a push received offline. */
+/** push registration, receiving a push, tapping it, and a push received offline. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
-/** Jobs 1 and 2: the launch and the first start, from an empty files folder. */
+/** The launch and the first start, from an empty files folder. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

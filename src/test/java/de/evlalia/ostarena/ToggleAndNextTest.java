@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 
-/** Job 30: toggle, the menu window opened and closed; next, the form values carried on. */
+/** toggle, the menu window opened and closed; next, the form values carried on. */
 @RunWith(RobolectricTestRunner.class)
 public class ToggleAndNextTest {
 

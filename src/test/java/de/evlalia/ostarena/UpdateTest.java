@@ -17,7 +17,7 @@ import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** Job 4: the background update after a resume; and the messages of UpdateLogic.handleException. */
+/** The background update after a resume; and the messages of UpdateLogic.handleException. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** Job 32: a POST through NetworkTask reaches the server and its answer the executor. */
+/** A POST through NetworkTask reaches the server and its answer the executor. */
 @RunWith(NetworkTaskTest.HttpClientRunner.class)
 public class NetworkTaskTest {
 
