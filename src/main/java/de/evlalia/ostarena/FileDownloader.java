@@ -86,7 +86,6 @@ public class FileDownloader extends AsyncTask<String, Float, File> {
 			
 			int length;
 			long written = 0;
-			int counter = 0;
 			byte[] buffer = new byte[BUFFER_SIZE];
 			try {
 				while ((length = bis.read(buffer, 0, BUFFER_SIZE)) > 0 && !aborted) {
@@ -94,10 +93,6 @@ public class FileDownloader extends AsyncTask<String, Float, File> {
 					bos.write(buffer, 0, length);
 					written += length;
 
-					if(++counter==200)
-					{
-						counter = 0;
-					}
 					publishProgress(written*1.f / contentLength);
 					// make sure the buffer is completely flushed after every download progress
 					bos.flush();

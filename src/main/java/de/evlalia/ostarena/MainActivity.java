@@ -503,10 +503,8 @@ public class MainActivity extends FragmentActivity implements ViewTreeObserver.O
         // Transfer bytes from in to out
         byte[] buf = new byte[1024];
         int len;
-        int counter = 0;
         while ((len = in.read(buf)) > 0) {
             out.write(buf, 0, len);
-            counter += len;
         }
         in.close();
         out.close();
